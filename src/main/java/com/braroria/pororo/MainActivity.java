@@ -21,7 +21,7 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -234,7 +234,7 @@ public class MainActivity extends UnityPlayerActivity {
                 StringEntity se = new StringEntity(reqContent, "UTF-8");
                 httpPostRequest.setEntity(se);
                 httpPostRequest.setHeader("Content-type",  "application/json");
-            } catch(UnsupportedEncodingException e) {
+            } catch(UnsupportedCharsetException e) {
                 e.printStackTrace();
             }
             try {

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.braroria.sdk.datatype.ClickCount;
 import com.braroria.sdk.datatype.HiddenCampaignInfo;
-import com.braroria.sdk.gson.Gson;
-import com.braroria.sdk.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.braroria.sdk.log.SmartLog;
 import com.braroria.sdk.preference.Preference;
 

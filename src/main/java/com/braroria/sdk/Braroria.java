@@ -629,7 +629,7 @@ public class Braroria {
 					removeOfferIcon();
 				}
 			} else if (action.equals(Constants.ACTION_GIVE_REWARD_TO_USER)) {
-				ArrayList<Reward> rewards = (ArrayList<Reward>)intent.getParcelableArrayListExtra("ExtraRewards");
+				ArrayList<Reward> rewards = intent.getParcelableArrayListExtra("ExtraRewards");
 				giveRewardsToUser(rewards,false);
 			} else if (action.equals(Constants.ACTION_REQ_UPDATE_USER_POINT)) {
 				float time = intent.getFloatExtra("ExtraUpdateTime", 1);

@@ -3,9 +3,9 @@ package com.braroria.sdk.localization;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import com.braroria.sdk.gson.JsonElement;
-import com.braroria.sdk.gson.JsonObject;
-import com.braroria.sdk.gson.JsonParser;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.braroria.sdk.log.SmartLog;
 
 import java.io.InputStream;

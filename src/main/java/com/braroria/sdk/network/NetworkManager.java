@@ -3,7 +3,7 @@ package com.braroria.sdk.network;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.braroria.sdk.gson.JsonParser;
+import com.google.gson.JsonParser;
 import com.braroria.sdk.log.SmartLog;
 import com.braroria.sdk.network.util.NetUtils;
 

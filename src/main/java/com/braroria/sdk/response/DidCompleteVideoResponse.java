@@ -2,7 +2,7 @@ package com.braroria.sdk.response;
 
 import com.braroria.sdk.datatype.LinkAction;
 import com.braroria.sdk.datatype.Reward;
-import com.braroria.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.braroria.sdk.response;
 
 import com.braroria.sdk.datatype.Offer;
 import com.braroria.sdk.datatype.PageTag;
-import com.braroria.sdk.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 import com.braroria.sdk.log.SmartLog;
 
 import java.util.ArrayList;
