@@ -161,8 +161,8 @@ public class NetworkManager {
         }
 
         /**
-         * The cancelled flag is set only once a connection exists. A thread cancelled before
-         * connectURL runs still reports its result.
+         * The cancelled flag is set even before a connection exists, so a thread cancelled
+         * before connectURL runs reports no result either.
          */
         public void cancel() {
             if (conn != null) {
@@ -170,8 +170,8 @@ public class NetworkManager {
                     conn.disconnect();
                 } catch (Exception e) {
                 }
-                canceled = true;
             }
+            canceled = true;
         }
 
         public boolean isCanceled() {
