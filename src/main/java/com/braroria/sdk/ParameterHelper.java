@@ -70,7 +70,7 @@ public class ParameterHelper {
         }
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm != null ? cm.getActiveNetworkInfo() : null;
-        if (network != null) {
+        if (network != null && network.getTypeName() != null) {
             params.add(new RequestParam(Api.P_NETWORK, network.getTypeName()));
         }
 
