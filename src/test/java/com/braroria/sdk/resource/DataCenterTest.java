@@ -1,0 +1,111 @@
+package com.braroria.sdk.resource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.braroria.adserver.AdServer;
+import com.braroria.sdk.AdControl;
+import com.braroria.sdk.Jobs;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DataCenterTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final DataCenter offers = DataCenter.getInstance();
+
+    @Before
+    public void startClean() {
+        AdControl.getInstance().init(context);
+        offers.reset();
+    }
+
+    private AdServer load(String json) throws Exception {
+        AdServer server = Jobs.server("{\"offers\": [" + json + "]}");
+        offers.removeAllAD();
+        offers.reqOffers(context);
+        Jobs.await(() -> offers.getCurrentOffer() != null);
+        return server;
+    }
+
+    private static String offer(String id) {
+        return "{\"ad_campaign_id\": \"" + id + "\"}";
+    }
+
+    @Test
+    public void listOlderThanThirtyMinutesIsDropped() throws Exception {
+        load(offer("a") + "," + offer("b"));
+        assertTrue(offers.hasOffers());
+        Field lastUpdate = DataCenter.class.getDeclaredField("lastUpdateTime");
+        lastUpdate.setAccessible(true);
+        lastUpdate.setLong(offers, System.currentTimeMillis() - 31 * 60 * 1000);
+
+        assertFalse(offers.hasOffers());
+        assertNull(offers.getCurrentOffer());
+    }
+
+    @Test
+    public void continuousOfferComesBackOnceAvailable() throws Exception {
+        AdControl.getInstance().saveLastClickAd("c");
+        load("{\"ad_campaign_id\": \"c\", \"cooltime\": 30, \"continuous_exposure\": true}," + offer("a"));
+        assertEquals("a", offers.getCurrentOfferCampaignId());
+        offers.moveToNextOffer();
+        assertEquals("a", offers.getCurrentOfferCampaignId());
+
+        AdControl.getInstance().removeLastClick("c");
+        assertTrue(offers.hasOffers());
+        offers.moveToNextOffer();
+        assertEquals("c", offers.getCurrentOfferCampaignId());
+    }
+
+    @Test
+    public void removeCurrentOfferRemovesEveryEntryOfItsCampaign() throws Exception {
+        load(offer("x") + "," + offer("y") + "," + offer("x"));
+        offers.removeCurrentOffer();
+        assertEquals("y", offers.getCurrentOfferCampaignId());
+        offers.moveToNextOffer();
+        assertEquals("y", offers.getCurrentOfferCampaignId());
+    }
+
+    @Test
+    public void moveToNextOfferWraps() throws Exception {
+        load(offer("a") + "," + offer("b"));
+        offers.moveToNextOffer();
+        assertEquals("b", offers.getCurrentOfferCampaignId());
+        offers.moveToNextOffer();
+        assertEquals("a", offers.getCurrentOfferCampaignId());
+    }
+
+    @Test
+    public void pagesSwitchTheIconOnAndOff() throws Exception {
+        load(offer("a"));
+        assertTrue(offers.isPageEnabled("any"));
+
+        Jobs.server("{\"offers\": [" + offer("a") + "], \"pages\": [{\"tag\": \"on\", \"enabled\": true, \"probability\": 100},"
+                + " {\"tag\": \"off\", \"enabled\": false, \"probability\": 100}]}");
+        offers.removeAllAD();
+        offers.reqOffers(context);
+        Jobs.await(() -> offers.getCurrentOffer() != null);
+        assertTrue(offers.isPageEnabled("on"));
+        assertFalse(offers.isPageEnabled("off"));
+        assertFalse(offers.isPageEnabled("unknown"));
+    }
+
+    @Test
+    public void offerIconFallsBackToTheListIcon() throws Exception {
+        AdServer server = load("{\"ad_campaign_id\": \"own\", \"offer_icon_img\": \"/own.png\"}," + offer("plain"));
+        assertEquals(server.getUrl() + "/own.png", offers.getOfferIconUrl());
+        offers.moveToNextOffer();
+        assertEquals(server.getUrl() + "/image/icon.png", offers.getOfferIconUrl());
+    }
+}
