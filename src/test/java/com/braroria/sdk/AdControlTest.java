@@ -1,11 +1,20 @@
 package com.braroria.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.braroria.sdk.preference.Preference;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,5 +70,22 @@ public class AdControlTest {
         assertTrue(Preference.getHiddenAdList(context).contains("\"new\""));
         ads.showCampaign("new");
         assertTrue(ads.availableAd("new", 0, 0));
+    }
+
+    @Test
+    public void iconLogIsMergedIntoTheOldLogAndSentAsAList() {
+        Preference.setOfferConOldLog(context, "{\"d:a\": 3, \"d:b\": 1}");
+        ads.increaseOfferConLog("d:a");
+        ads.increaseOfferConLog("d:a");
+        ads.increaseOfferConLog("d:c");
+
+        List<Map<String, Integer>> sent = new Gson().fromJson(ads.mergeOfferConLogToOld(), new TypeToken<List<Map<String, Integer>>>(){}.getType());
+        assertEquals(3, sent.size());
+        assertTrue(sent.containsAll(Arrays.asList(Collections.singletonMap("d:a", 5), Collections.singletonMap("d:b", 1), Collections.singletonMap("d:c", 1))));
+        assertEquals("{}", Preference.getOfferConLog(context));
+        assertEquals(Integer.valueOf(5), new Gson().<Map<String, Integer>>fromJson(Preference.getOfferConOldLog(context),
+                new TypeToken<Map<String, Integer>>(){}.getType()).get("d:a"));
+        ads.clearOldOfferConLog();
+        assertNull(ads.mergeOfferConLogToOld());
     }
 }

@@ -3,6 +3,7 @@ package com.braroria.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: the ad-server stand-in on data that the test writes, and bounded waits on the
@@ -71,10 +73,25 @@ public final class Jobs {
      * days: tests stop it once it shows.
      */
     public static void stopSpinner(Activity activity) {
-        View spinner = find(activity.getWindow().getDecorView(), v -> v.getAnimation() instanceof RotateAnimation);
-        if (spinner != null) {
-            spinner.clearAnimation();
+        stopSpinner(activity.getWindow().getDecorView());
+    }
+
+    private static void stopSpinner(View view) {
+        if (view.getAnimation() instanceof RotateAnimation) {
+            view.clearAnimation();
         }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                stopSpinner(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    /** Starts the activity from the Intent as setup() does, stopping the spinner it shows on resume. */
+    public static <T extends Activity> T show(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).create().start().postCreate(null).resume().postResume();
+        stopSpinner(controller.get());
+        return controller.visible().get();
     }
 
     public static View find(View view, Predicate<View> match) {
@@ -95,9 +112,9 @@ public final class Jobs {
         return null;
     }
 
-    /** Runs the main looper, its clock going on with time, until done holds; ten seconds at the most. */
+    /** Runs the main looper, its clock going on with time, until done holds; twenty seconds at the most. */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");

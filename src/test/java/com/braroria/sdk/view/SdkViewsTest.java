@@ -1,13 +1,24 @@
 package com.braroria.sdk.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,5 +47,36 @@ public class SdkViewsTest {
             assertEquals("top of child " + i, expected[i][1], child.getTop());
             assertEquals(i == 0 ? 10 : 40, child.getWidth());
         }
+    }
+
+    @Test
+    public void alertDialogBackKeyCancelsThenCloses() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AlertDialog dialog = AlertDialog.createDialog(activity, "Notice", "Leave?");
+        List<String> calls = new ArrayList<String>();
+        dialog.setOnCancelListener(d -> calls.add("cancelled"));
+        dialog.setOnClosedListener(d -> calls.add("closed"));
+        dialog.show();
+
+        assertTrue(dialog.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertEquals(Arrays.asList("cancelled", "closed"), calls);
+        assertNull(dialog.getParent());
+    }
+
+    @Test
+    public void offerIconAnimatesOneFramePerSquareOfTheStrip() throws Exception {
+        OfferIconView icon = new OfferIconView(context);
+        icon.layout(0, 0, 40, 40);
+        // stubs/adserver/icon.png: 80x320, four square frames
+        icon.setImageFile(new File("stubs/adserver/icon.png").getAbsolutePath());
+
+        assertEquals(4, field(icon, "frameCount"));
+        assertEquals(250, field(icon, "framePeriod"));
+    }
+
+    private static int field(Object object, String name) throws Exception {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.getInt(object);
     }
 }
