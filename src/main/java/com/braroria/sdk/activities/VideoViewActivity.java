@@ -191,6 +191,7 @@ public class VideoViewActivity extends BaseActivity {
 					req.showResultLog(true);
 
 					NetworkManager.getInstance().request(req, networkListener);
+					reqReward = true;
 					VideoViewActivity.this.showIndicator(true);
 				} else {
 					removeOffer();
@@ -226,6 +227,7 @@ public class VideoViewActivity extends BaseActivity {
 
 	private NetworkEventListener networkListener = new NetworkEventListener() {
 		public void onNetworkEvent(String event, int eventid, NetworkRequest request) {
+			reqReward = false;
 			// Uses reference comparison. It matches only because the same constant String objects
 			// were given to the NetworkRequest as its event names. Passing equal but different
 			// strings would never match.
