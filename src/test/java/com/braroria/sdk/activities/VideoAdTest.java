@@ -1,6 +1,7 @@
 package com.braroria.sdk.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,7 @@ public class VideoAdTest {
         ForegroundColorSpan[] spans = ((Spanned) message.getText()).getSpans(0, message.getText().length(), ForegroundColorSpan.class);
         assertEquals(Color.BLUE, spans[0].getForegroundColor());
         assertEquals("Eddy's Lab", message.getText().subSequence(((Spanned) message.getText()).getSpanStart(spans[0]), message.getText().length()).toString());
-        assertTrue(Jobs.text(video, "Install") != null);
+        assertNotNull(Jobs.text(video, "Install"));
 
         Jobs.text(video, "Facebook").performClick();
         assertEquals("http://facebook.example/eddy", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());

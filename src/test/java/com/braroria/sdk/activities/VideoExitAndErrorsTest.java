@@ -2,6 +2,7 @@ package com.braroria.sdk.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,14 +24,14 @@ public class VideoExitAndErrorsTest {
     }
 
     @Test
-    public void closingEarlyAsksAndErrorsEndCanceled() throws Exception {
+    public void closingEarlyAsksFirstAndErrorsEndCanceled() throws Exception {
         Jobs.server("{\"offers\": [{\"ad_campaign_id\": \"911\"}]}");
         Jobs.startGame();
 
         VideoScreen paid = new VideoScreen("911", "http://video.example/paid.mp4", 10);
         Jobs.await(() -> Jobs.text(paid.activity, "-1:00") != null);
         paid.activity.onBackPressed();
-        assertTrue(Jobs.text(paid.activity, "If you close now, you will not earn 10 Gold. 60 seconds left.") != null);
+        assertNotNull(Jobs.text(paid.activity, "If you close now, you will not earn 10 Gold. 60 seconds left."));
         assertCanceled(paid);
 
         VideoScreen free = new VideoScreen("911", "http://video.example/free.mp4", 0);
@@ -39,12 +40,19 @@ public class VideoExitAndErrorsTest {
         Jobs.text(free.activity, "Cancel").performClick();
         assertFalse(free.activity.isFinishing());
         free.activity.onBackPressed();
-        assertTrue(Jobs.text(free.activity, "The video ends in 60 seconds. Close anyway?") != null);
+        assertNotNull(Jobs.text(free.activity, "The video ends in 60 seconds. Close anyway?"));
 
         VideoScreen broken = new VideoScreen("911", "http://video.example/broken.mp4", 10);
         broken.player.getOnErrorListener().onError(null, 1, 0);
-        assertTrue(Jobs.text(broken.activity, "This video cannot be played.") != null);
+        assertNotNull(Jobs.text(broken.activity, "This video cannot be played."));
         assertCanceled(broken);
+
+        VideoScreen requesting = new VideoScreen("911", "http://video.example/requesting.mp4", 10);
+        requesting.complete();
+        requesting.activity.onBackPressed();
+        assertNotNull(Jobs.text(requesting.activity, "Your reward is being requested. Close anyway?"));
+        Jobs.text(requesting.activity, "OK").performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(requesting.activity).getResultCode());
 
         VideoScreen refused = new VideoScreen("999", "http://video.example/refused.mp4", 10);
         refused.complete();
