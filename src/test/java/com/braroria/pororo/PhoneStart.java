@@ -4,13 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.braroria.adserver.AdServer;
 import com.braroria.sdk.Braroria;
 import com.braroria.sdk.Constants;
+import com.braroria.sdk.Jobs;
 import com.braroria.sdk.mocogaunityplugin.BraroriaWrapper;
-import com.braroria.sdk.view.OfferIconView;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
@@ -50,7 +49,7 @@ public class PhoneStart {
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - changed < 3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
-            String now = UnityPlayer.messages.size() + ":" + describeIcon(activity.getWindow().getDecorView());
+            String now = UnityPlayer.messages.size() + ":" + describeIcon(activity);
             if (!now.equals(state)) {
                 state = now;
                 changed = System.currentTimeMillis();
@@ -61,23 +60,13 @@ public class PhoneStart {
         for (String message : UnityPlayer.messages) {
             System.out.println("  " + message);
         }
-        String icon = describeIcon(activity.getWindow().getDecorView());
+        String icon = describeIcon(activity);
         System.out.println("== Offer icon over MainActivity: " + (icon != null ? "yes, " + icon : "no"));
         server.stop();
     }
 
-    private static String describeIcon(View view) {
-        if (view instanceof OfferIconView && view.isShown()) {
-            return "at " + view.getLeft() + "," + view.getTop() + " size " + view.getWidth() + "x" + view.getHeight();
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                String found = describeIcon(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static String describeIcon(MainActivity activity) {
+        View icon = Jobs.icon(activity);
+        return icon == null ? null : "at " + icon.getLeft() + "," + icon.getTop() + " size " + icon.getWidth() + "x" + icon.getHeight();
     }
 }
