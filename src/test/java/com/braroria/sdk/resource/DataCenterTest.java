@@ -30,8 +30,12 @@ public class DataCenterTest {
         offers.reset();
     }
 
-    private AdServer load(String json) throws Exception {
-        AdServer server = Jobs.server("{\"offers\": [" + json + "]}");
+    private AdServer load(String offersJson) throws Exception {
+        return loadData("{\"offers\": [" + offersJson + "]}");
+    }
+
+    private AdServer loadData(String json) throws Exception {
+        AdServer server = Jobs.server(json);
         offers.removeAllAD();
         offers.reqOffers(context);
         Jobs.await(() -> offers.getCurrentOffer() != null);
@@ -91,11 +95,8 @@ public class DataCenterTest {
         load(offer("a"));
         assertTrue(offers.isPageEnabled("any"));
 
-        Jobs.server("{\"offers\": [" + offer("a") + "], \"pages\": [{\"tag\": \"on\", \"enabled\": true, \"probability\": 100},"
+        loadData("{\"offers\": [" + offer("a") + "], \"pages\": [{\"tag\": \"on\", \"enabled\": true, \"probability\": 100},"
                 + " {\"tag\": \"off\", \"enabled\": false, \"probability\": 100}]}");
-        offers.removeAllAD();
-        offers.reqOffers(context);
-        Jobs.await(() -> offers.getCurrentOffer() != null);
         assertTrue(offers.isPageEnabled("on"));
         assertFalse(offers.isPageEnabled("off"));
         assertFalse(offers.isPageEnabled("unknown"));
