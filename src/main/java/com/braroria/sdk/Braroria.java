@@ -147,7 +147,8 @@ public class Braroria {
         intentFilter.addAction(Constants.ACTION_GIVE_REWARD_TO_USER);
         intentFilter.addAction(Constants.ACTION_REQ_UPDATE_USER_POINT);
         
-        applicationContext.registerReceiver(actionReceiver, intentFilter);
+        applicationContext.registerReceiver(actionReceiver, intentFilter,
+                applicationContext.getPackageName() + Constants.BROADCAST_PERMISSION_SUFFIX, null);
         
         IntentFilter packageInstallFilter = new IntentFilter();
         packageInstallFilter.addAction(Intent.ACTION_PACKAGE_ADDED);

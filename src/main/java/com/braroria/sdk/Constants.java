@@ -13,6 +13,9 @@ public class Constants {
 	public static String ACTION_REMOVE_CURRENT_OFFER = "com.braroria.sdk.remove_current_offer";
 	public static String ACTION_GIVE_REWARD_TO_USER = "com.braroria.sdk.give_reward";
 	public static String ACTION_REQ_UPDATE_USER_POINT = "com.braroria.sdk.req_update_user_point";
+	// The SDK's receivers take their actions only from holders of the app's own signature
+	// permission, named by the package name and this suffix in the manifest.
+	public static final String BROADCAST_PERMISSION_SUFFIX = ".permission.BRARORIA_BROADCAST";
 	
 	public static final String EXTRA_URL = "ExtraUrl";
 	public static final String EXTRA_FULLSCREEN = "ExtraFullScreen";

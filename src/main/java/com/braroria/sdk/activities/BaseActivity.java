@@ -59,7 +59,7 @@ public class BaseActivity extends Activity {
             getWindow().setBackgroundDrawable(null);
 
             IntentFilter filter = new IntentFilter(Constants.ACTION_BRARORIA_CLOSE);
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + Constants.BROADCAST_PERMISSION_SUFFIX, null);
         }
     }
 

@@ -136,7 +136,7 @@ public class OfferViewActivity extends BaseActivity {
             }
 
             IntentFilter filter = new IntentFilter(Constants.ACTION_BRARORIA_CLOSE);
-            registerReceiver(receiver, filter);
+            registerReceiver(receiver, filter, getPackageName() + Constants.BROADCAST_PERMISSION_SUFFIX, null);
         
             initView();
         }
