@@ -167,13 +167,16 @@ public class OfferViewActivity extends BaseActivity {
     }
 
     /**
-     * Every way of closing goes through here. Unless the offer was already removed, a
-     * DirectToAdWeb offer is removed and any other one moves on to the next offer, so one offer is
-     * never shown twice in a row.
+     * Every way of closing goes through here, and only the first call acts. Unless the offer was
+     * already removed, a DirectToAdWeb offer is removed and any other one moves on to the next
+     * offer, so one offer is never shown twice in a row.
      */
     @Override
     public void finish()
     {
+        if (isFinishing()) {
+            return;
+        }
         if (!adRemoved) {
             Offer offer = DataCenter.getInstance().getCurrentOffer();
             if (offer != null) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.braroria.pororo.MainActivity;
@@ -12,6 +14,9 @@ import com.braroria.sdk.AdControl;
 import com.braroria.sdk.Jobs;
 import com.braroria.sdk.mocogaunityplugin.BraroriaWrapper;
 import com.braroria.sdk.preference.Preference;
+import com.braroria.sdk.resource.DataCenter;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,5 +58,11 @@ public class OfferHideShowTest {
         next.go("mcgapp:///hide_offer?ad_campaign_id=802");
         assertTrue(next.activity.isFinishing());
         assertFalse(AdControl.getInstance().isExistInHiddenList("802"));
+
+        // the page that opened the browser stops once the app is in the background
+        assertEquals("801", DataCenter.getInstance().getCurrentOfferCampaignId());
+        shadowOf((ActivityManager) game.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+        page.activity.onStop();
+        assertEquals("801", DataCenter.getInstance().getCurrentOfferCampaignId());
     }
 }
