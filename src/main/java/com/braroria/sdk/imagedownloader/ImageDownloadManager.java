@@ -565,8 +565,10 @@ public class ImageDownloadManager {
 			while (stop == false) {
 				if (mList.size() == 0) {
 					try {
+						// Checked again under the lock, so a request or stop that came after the
+						// unlocked check is not waited past.
 						synchronized (mList) {
-							mList.wait();
+							if (mList.size() == 0 && stop == false) mList.wait();
 						}
 					} catch (InterruptedException e) {
 						SmartLog.e(TAG, e.toString());
@@ -605,7 +607,9 @@ public class ImageDownloadManager {
 									break;
 								}
 							} else {
-								// the error is reported below
+								// A part-written file would pass as cached, so it goes; the error is
+								// reported below
+								new File(filePath).delete();
 								break;
 							}
 						}
@@ -777,7 +781,7 @@ public class ImageDownloadManager {
 			while (stop == false) {
 				if (mList.size() == 0) {
 					try {
-						synchronized (mList) { mList.wait();}
+						synchronized (mList) { if (mList.size() == 0 && stop == false) mList.wait();}
 	                } catch (InterruptedException e) {
 	                	SmartLog.e(TAG, e.toString());
 	                }

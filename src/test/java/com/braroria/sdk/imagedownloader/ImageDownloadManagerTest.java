@@ -9,6 +9,9 @@ import com.braroria.sdk.Jobs;
 import com.braroria.sdk.util.Base64Coder;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,6 +72,26 @@ public class ImageDownloadManagerTest {
         Jobs.await(() -> !results.isEmpty());
         assertEquals(ImageDownloadManager.STATE_IMAGE_DOWNLOAD_ERROR, results.get(0));
         assertFalse(broken.exists());
+    }
+
+    @Test
+    public void downloadCutOffMidwayLeavesNoCacheFile() throws Exception {
+        manager.init(cache.getPath());
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: 10000\r\n\r\n"
+                            + "part of an image").getBytes(StandardCharsets.US_ASCII));
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }).start();
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/icon.png";
+            request(url);
+            Jobs.await(() -> !results.isEmpty());
+            assertEquals(ImageDownloadManager.STATE_IMAGE_DOWNLOAD_ERROR, results.get(0));
+            assertFalse(manager.existFileCache(url));
+        }
     }
 
     @Test
