@@ -150,15 +150,18 @@ public class AdServer {
                 return answer;
             }
             case "/api/get_offer_list": {
-                JsonArray offers = new JsonArray();
-                for (JsonElement element : data.getAsJsonArray("offers")) {
-                    JsonObject offer = element.getAsJsonObject().deepCopy();
-                    if (offer.has("offer_icon_img")) {
-                        offer.addProperty("offer_icon_img", getUrl() + string(offer, "offer_icon_img"));
+                // a data file without offers gives an answer without the key
+                if (data.has("offers")) {
+                    JsonArray offers = new JsonArray();
+                    for (JsonElement element : data.getAsJsonArray("offers")) {
+                        JsonObject offer = element.getAsJsonObject().deepCopy();
+                        if (offer.has("offer_icon_img")) {
+                            offer.addProperty("offer_icon_img", getUrl() + string(offer, "offer_icon_img"));
+                        }
+                        offers.add(offer);
                     }
-                    offers.add(offer);
+                    answer.add("offers", offers);
                 }
-                answer.add("offers", offers);
                 answer.add("pages", data.get("pages"));
                 answer.add("show_over_count", data.get("show_over_count"));
                 answer.add("show_outof_count", data.get("show_outof_count"));

@@ -24,8 +24,8 @@ public class GetOfferListResponse extends Response {
 
     public ArrayList<Offer> getOffers() {
         // A copy is returned, so callers can iterate it while removing from the real list. If no
-        // "offers" key was present, the null field makes this throw.
-        return new ArrayList<Offer>(offers);
+        // "offers" key was present, the copy is empty like every other accessor's view.
+        return offers != null ? new ArrayList<Offer>(offers) : new ArrayList<Offer>();
     }
 
     public int getShowOutOfCount() {
@@ -62,12 +62,11 @@ public class GetOfferListResponse extends Response {
             if (pageTag.getTagName().equalsIgnoreCase(tagName)) {
                 if (pageTag.isEnabled()) {
                     Random random = new Random();
-                    // nextInt(101) yields 0 to 100, so probability 100 always passes and 0 passes
-                    // about 1 time in 101. Each call rolls again, so repeated checks of one tag
-                    // can differ.
-                    int randomValue = random.nextInt(101);
+                    // nextInt(100) yields 0 to 99, so probability 100 always passes and 0 never
+                    // does. Each call rolls again, so repeated checks of one tag can differ.
+                    int randomValue = random.nextInt(100);
                     SmartLog.logI(TAG, String.format("%s Page Probability : %d, Random : %d", tagName, pageTag.getProbability(), randomValue));
-                    return pageTag.getProbability() >= randomValue;
+                    return pageTag.getProbability() > randomValue;
                 } else {
                     return false;
                 }
@@ -86,7 +85,7 @@ public class GetOfferListResponse extends Response {
             // still to be visited stay valid as entries are removed.
             ArrayList<Offer> copy = new ArrayList<Offer>(offers);
             for (int i = size - 1; i >= 0; i--) {
-                if (copy.get(i).getAdCampaignId().equals(targetId)) {
+                if (targetId == null ? copy.get(i).getAdCampaignId() == null : targetId.equals(copy.get(i).getAdCampaignId())) {
                     offers.remove(i);
                 }
             }

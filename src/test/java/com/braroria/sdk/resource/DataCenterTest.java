@@ -12,6 +12,8 @@ import com.braroria.sdk.AdControl;
 import com.braroria.sdk.Jobs;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,31 @@ public class DataCenterTest {
         assertEquals("y", offers.getCurrentOfferCampaignId());
         offers.moveToNextOffer();
         assertEquals("y", offers.getCurrentOfferCampaignId());
+    }
+
+    @Test
+    public void removingAnOfferPassesOffersWithoutCampaignId() throws Exception {
+        load(offer("x") + ", {}, " + offer("x"));
+        offers.removeCurrentOffer();
+        assertNull(offers.getCurrentOfferCampaignId());
+        assertTrue(offers.hasOffers());
+    }
+
+    @Test
+    public void answerWithoutOffersKeyIsAnEmptyList() throws Exception {
+        Jobs.server("{}");
+        List<Integer> received = new ArrayList<Integer>();
+        offers.addObserver(new DataCenter.DataCenterObserver() {
+            public void onADInfoReceived(int type) {
+                received.add(type);
+            }
+
+            public void onADInfoFailure(int type) {
+            }
+        });
+        offers.reqOffers(context);
+        Jobs.await(() -> !received.isEmpty());
+        assertFalse(offers.hasOffers());
     }
 
     @Test
