@@ -124,10 +124,10 @@ public class OfferIconView extends ImageView implements PositionViewInterface{
             } else {
                 int imageWidth = b.getWidth();
                 int imageHeight = b.getHeight();
-                // Frame count is the image height divided by its width. A strip shorter than one
-                // frame gives 0 and divides by zero in the next line. The full cycle takes about 1
-                // s, so 4 frames give 250 ms each.
-                frameCount = imageHeight / imageWidth;
+                // Frame count is the image height divided by its width; a strip shorter than one
+                // frame counts as one. The full cycle takes about 1 s, so 4 frames give 250 ms
+                // each.
+                frameCount = Math.max(1, imageHeight / imageWidth);
                 framePeriod = 1000 / frameCount;
 
                 startAnimation();

@@ -72,6 +72,10 @@ public class SdkViewsTest {
 
         assertEquals(4, field(icon, "frameCount"));
         assertEquals(250, field(icon, "framePeriod"));
+
+        // an image wider than high is one still frame
+        icon.setImageFile(new File("src/main/assets/braroria/image/android_close.png").getAbsolutePath());
+        assertEquals(1, field(icon, "frameCount"));
     }
 
     private static int field(Object object, String name) throws Exception {
