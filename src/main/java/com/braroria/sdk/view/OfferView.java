@@ -24,6 +24,7 @@ import com.braroria.sdk.util.MiscUtil;
 
 import java.lang.reflect.Method;
 import java.net.URLDecoder;
+import java.util.Locale;
 import java.util.Map;
 
 public class OfferView extends RelativeLayout {
@@ -77,7 +78,7 @@ public class OfferView extends RelativeLayout {
 	 * initial, minimum and maximum scale, so the page stays fixed at the size of the content box.
 	 */
 	private void setViewportScale() {
-		webView.loadUrl(String.format("javascript:setViewportContent('width=device-width, initial-scale=%.3f, "
+		webView.loadUrl(String.format(Locale.US, "javascript:setViewportContent('width=device-width, initial-scale=%.3f, "
 				+ "maximum-scale=%.3f, minimum-scale=%.3f, user-scalable=yes, target-densitydpi=medium-dpi')", 
 				scale, scale, scale));
 		SmartLog.i(TAG, "Scale : " + scale);

@@ -17,6 +17,8 @@ import com.braroria.sdk.mocogaunityplugin.BraroriaWrapper;
 import com.braroria.sdk.preference.Preference;
 import com.braroria.sdk.resource.DataCenter;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,7 @@ public class OfferPageTest {
 
     @Test
     public void iconTapOpensThePageAndTheClosePopupDecides() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
         Jobs.server("{\"offers\": [{\"ad_campaign_id\": \"401\", \"name\": \"Pipi\"}, {\"ad_campaign_id\": \"402\"}],"
                 + " \"close_popup\": {\"message\": \"Leave this offer?\", \"buttons\": [{\"title\": \"Close\", \"action\": \"close_offerview\"},"
                 + " {\"title\": \"Stay\", \"action\": \"close_popup\"}, {\"title\": \"Hide for a day\", \"action\": \"hide_offer\", \"duration\": 24}]}}");
@@ -42,6 +45,7 @@ public class OfferPageTest {
         page.load();
         assertTrue(page.url.contains("/api/get_offer_view?") && page.url.contains("ad_campaign_id=401"));
         assertEquals(View.VISIBLE, page.view.getVisibility());
+        assertTrue(shadowOf(page.webView).getLastLoadedUrl().matches("javascript:setViewportContent\\('width=device-width, initial-scale=\\d\\.\\d{3}, .*"));
 
         ((ImageButton) Jobs.find(page.view, v -> v instanceof ImageButton)).performClick();
         Jobs.text(page.activity, "Stay").performClick();
