@@ -375,6 +375,8 @@ public class VideoViewActivity extends BaseActivity {
 					showRewardErrorDialog();
 				}				
 			} else if (event == API_DID_COMPLETE_VIDEO_FAILURE) {
+				// The report never arrived, so a replay of this URL reports it again.
+				playList.remove(videoUrl);
 				VideoViewActivity.this.hideIndicator();
 				showRewardErrorDialog();
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import com.braroria.adserver.AdServer;
 import com.braroria.sdk.Jobs;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ public class VideoExitAndErrorsTest {
 
     @Test
     public void closingEarlyAsksFirstAndErrorsEndCanceled() throws Exception {
-        Jobs.server("{\"offers\": [{\"ad_campaign_id\": \"911\"}]}");
+        String data = "{\"offers\": [{\"ad_campaign_id\": \"911\"}]}";
+        AdServer server = Jobs.server(data);
         Jobs.startGame();
 
         VideoScreen paid = new VideoScreen("911", "http://video.example/paid.mp4", 10);
@@ -58,5 +60,16 @@ public class VideoExitAndErrorsTest {
         refused.complete();
         Jobs.await(() -> Jobs.text(refused.activity, "The reward could not be requested. Please try again later.") != null);
         assertCanceled(refused);
+
+        VideoScreen lost = new VideoScreen("911", "http://video.example/lost.mp4", 10);
+        server.stop();
+        lost.complete();
+        Jobs.await(() -> Jobs.text(lost.activity, "The reward could not be requested. Please try again later.") != null);
+        assertCanceled(lost);
+        AdServer again = Jobs.server(data);
+        VideoScreen replay = new VideoScreen("911", "http://video.example/lost.mp4", 10);
+        replay.complete();
+        assertFalse(replay.activity.isFinishing());
+        Jobs.await(() -> again.calls("/api/did_complete_video").size() == 1);
     }
 }
