@@ -139,7 +139,7 @@ public class BaseActivity extends Activity {
             spinner.setImageDrawable(getDrawable("apple_touch_icon_72_precomposed.png"));
 
             RotateAnimation ani = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            ani.setRepeatMode(Animation.INFINITE);
+            ani.setRepeatMode(Animation.RESTART);
             // With a 1000 ms turn, a million repeats keep it spinning for about eleven and a half
             // days.
             ani.setRepeatCount(1000000);

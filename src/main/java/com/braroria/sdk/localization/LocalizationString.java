@@ -46,9 +46,10 @@ public class LocalizationString {
 			}
 			
 			AssetManager am = ctx.getAssets();
+			InputStream is = null;
 			try {
 				SmartLog.i(TAG, "Load String : " + filename);
-				InputStream is = am.open(LOCALIZATION_PATH + filename);
+				is = am.open(LOCALIZATION_PATH + filename);
 				JsonParser parser = new JsonParser();
 				
 				JsonElement elem = parser.parse(new InputStreamReader(is));
@@ -65,6 +66,11 @@ public class LocalizationString {
 
 			} catch (Exception e) {
 				SmartLog.e(TAG, "Failure to load localization string", e);
+			} finally {
+				try {
+					if (is != null) is.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
