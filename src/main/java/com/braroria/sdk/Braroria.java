@@ -190,7 +190,7 @@ public class Braroria {
         }
         
         NetworkRequest request = new NetworkRequest(Constants.BRARORIA_API_URL,
-                "/api/connect",
+                Api.API_CONNECT,
                 API_CONNECT_SUCCESS,
                 API_CONNECT_FAILURE,
                 2);
@@ -308,7 +308,7 @@ public class Braroria {
     
     private void reqDidGiveReward(String rewardTransId) {
     	NetworkRequest request = new NetworkRequest(Constants.BRARORIA_API_URL,
-                "/api/did_give_reward",
+                Api.API_DID_GIVE_REWARD,
                 API_DID_GIVE_REWARD_SUCCESS,
                 API_DID_GIVE_REWARD_FAILURE,
                 1);
@@ -361,7 +361,7 @@ public class Braroria {
     	String log = AdControl.getInstance().mergeOfferConLogToOld();
     	if (log != null) {
     		NetworkRequest request = new NetworkRequest(Constants.BRARORIA_API_URL,
-                    "/api/log_bulk",
+                    Api.API_LOG_BULK,
                     API_LOG_BULK_SUCCESS,
                     API_LOG_BULK_FAILURE,
                     2);
@@ -411,7 +411,7 @@ public class Braroria {
 			return;
 		}
     	
-    	Intent intent = new Intent("com.braroria.action.offerview.opened");
+    	Intent intent = new Intent(Constants.ACTION_OFFER_VIEW_OPENED);
     	applicationContext.sendBroadcast(intent);
     }
     
@@ -630,10 +630,10 @@ public class Braroria {
 					removeOfferIcon();
 				}
 			} else if (action.equals(Constants.ACTION_GIVE_REWARD_TO_USER)) {
-				ArrayList<Reward> rewards = intent.getParcelableArrayListExtra("ExtraRewards");
+				ArrayList<Reward> rewards = intent.getParcelableArrayListExtra(Constants.EXTRA_REWARDS);
 				giveRewardsToUser(rewards,false);
 			} else if (action.equals(Constants.ACTION_REQ_UPDATE_USER_POINT)) {
-				float time = intent.getFloatExtra("ExtraUpdateTime", 1);
+				float time = intent.getFloatExtra(Constants.EXTRA_UPDATE_TIME, 1);
 				updatePoint((int)(time * 1000));
 			} 
 		}
@@ -668,7 +668,7 @@ public class Braroria {
 				if(isDownloaded) {
 					String param = "[\"" + campaignId + "\"]";
 					NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL,
-							"/api/app_installed",
+							Api.API_APP_INSTALLED,
 							API_APP_INSTALLED_SUCCESS,
 							API_APP_INSTALLED_FAILURE,
 							1);
@@ -727,9 +727,9 @@ public class Braroria {
 			
 			Intent intent = new Intent(offerIconOwner, OfferViewActivity.class);
 			if((offerIconOwner.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN) {
-                intent.putExtra("ExtraFullScreen", true);
+                intent.putExtra(Constants.EXTRA_FULLSCREEN, true);
             } else {
-                intent.putExtra("ExtraFullScreen",false);
+                intent.putExtra(Constants.EXTRA_FULLSCREEN,false);
             }
 			
 			try {

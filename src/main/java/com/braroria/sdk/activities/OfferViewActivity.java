@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.AdControl;
 import com.braroria.sdk.Constants;
 import com.braroria.sdk.Braroria;
@@ -84,7 +85,7 @@ public class OfferViewActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        final boolean fullScreen = getIntent().getBooleanExtra("ExtraFullScreen", false);
+        final boolean fullScreen = getIntent().getBooleanExtra(Constants.EXTRA_FULLSCREEN, false);
         boolean normal = false;
         // Normal or small screen layouts shorter than 800 px count as phones and always get the
         // full-screen theme.
@@ -197,7 +198,7 @@ public class OfferViewActivity extends BaseActivity {
 
     private void sendFinishIntent()
     {
-        Intent intent = new Intent("com.braroria.action.offerview.closed");
+        Intent intent = new Intent(Constants.ACTION_OFFER_VIEW_CLOSED);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
@@ -228,10 +229,10 @@ public class OfferViewActivity extends BaseActivity {
             
             adCampaignId = campaign_id;
             
-            NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/get_offer_view", "", "", 1);
+            NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_VIEW, "", "", 1);
     
             List<RequestParam> parameters = ParameterHelper.getDefaultParams(getApplicationContext());
-            parameters.add(new RequestParam("ad_campaign_id", campaign_id));
+            parameters.add(new RequestParam(Api.P_AD_CAMPAIGN_ID, campaign_id));
             req.addParams(parameters);
     
             // The MDN lookup runs twice; the mid parameter is sent only when the offer needs it
@@ -294,13 +295,13 @@ public class OfferViewActivity extends BaseActivity {
         // "click_video" posts /api/click_video. Links matching none of the three are ignored and
         // no indicator is shown.
         if(url.contains("click_install")){
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/click_install", API_CLICK_INSTALL_SUCCESS, API_CLICK_INSTALL_FAILURE, 1);
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_INSTALL, API_CLICK_INSTALL_SUCCESS, API_CLICK_INSTALL_FAILURE, 1);
         }
         else if(url.contains("click_video")){
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/click_video", API_CLICK_VIDEO_SUCCESS, API_CLICK_VIDEO_FAILURE, 1);
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_VIDEO, API_CLICK_VIDEO_SUCCESS, API_CLICK_VIDEO_FAILURE, 1);
         }
         else if(url.contains("click_ppc")){
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, "/api/click_ppc", API_CLICK_PPC_SUCCESS, API_CLICK_PPC_FAILURE, 1);
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_PPC, API_CLICK_PPC_SUCCESS, API_CLICK_PPC_FAILURE, 1);
         }
         else{
             return;
@@ -312,7 +313,7 @@ public class OfferViewActivity extends BaseActivity {
         
         List<RequestParam> parameters = ParameterHelper.getDefaultParams(getApplicationContext());
         req.addParams(parameters);
-        req.addParam(new RequestParam("ad_campaign_id", parameter.get("ad_campaign_id")));
+        req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, parameter.get("ad_campaign_id")));
 
         if (parameter.containsKey("reward_id")) {
             req.addParam(new RequestParam("reward_id", parameter.get("reward_id")));
@@ -626,8 +627,8 @@ public class OfferViewActivity extends BaseActivity {
 
                         try {
                             Intent intent = new Intent(OfferViewActivity.this, VideoViewActivity.class);
-                            intent.putExtra("ExtraVideo", response);
-                            intent.putExtra("ExtraAdCampaignId", adCampaignId);
+                            intent.putExtra(Constants.EXTRA_VIDEO, response);
+                            intent.putExtra(Constants.EXTRA_AD_CAMPAIGN_ID, adCampaignId);
                             startActivityForResult(intent, VIDEO_ACTIVITY);
                             
                             // Back is ignored while the video screen is being launched, until the
@@ -651,14 +652,14 @@ public class OfferViewActivity extends BaseActivity {
 
                         if (response.getUpdatePointTime() != 0.0f) {
                             Intent intent = new Intent(Constants.ACTION_REQ_UPDATE_USER_POINT);
-                            intent.putExtra("ExtraUpdateTime", response.getUpdatePointTime());
+                            intent.putExtra(Constants.EXTRA_UPDATE_TIME, response.getUpdatePointTime());
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }
                         
                         if (response.getRewards() != null && response.getRewards().size() != 0) {
                             Intent intent = new Intent(Constants.ACTION_GIVE_REWARD_TO_USER);
-                            intent.putParcelableArrayListExtra("ExtraRewards", response.getRewards());
+                            intent.putParcelableArrayListExtra(Constants.EXTRA_REWARDS, response.getRewards());
                             intent.setPackage(getPackageName());
                             sendBroadcast(intent);
                         }

@@ -27,6 +27,7 @@ import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.Constants;
 import com.braroria.sdk.Braroria;
 import com.braroria.sdk.ParameterHelper;
@@ -179,14 +180,14 @@ public class VideoViewActivity extends BaseActivity {
 
 					Context context = getApplicationContext();
 					NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, 
-							"/api/did_complete_video", 
+							Api.API_DID_COMPLETE_VIDEO, 
 							API_DID_COMPLETE_VIDEO_SUCCESS, 
 							API_DID_COMPLETE_VIDEO_FAILURE, 
 							1);
 
 					List<RequestParam> parameters = ParameterHelper.getDefaultParams(context);
 					req.addParams(parameters);
-					req.addParam(new RequestParam("ad_campaign_id", adCampaignId));
+					req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId));
 					req.setResponseHandler(new DefaultResponseHandler<DidCompleteVideoResponse>(DidCompleteVideoResponse.class));
 					req.showResultLog(true);
 
@@ -240,7 +241,7 @@ public class VideoViewActivity extends BaseActivity {
 				if (completeResult.getError() == 0) {
 					if (completeResult.getUpdatePointTime() != 0) {
 						Intent intent = new Intent(Constants.ACTION_REQ_UPDATE_USER_POINT);
-						intent.putExtra("ExtraUpdateTime", completeResult.getUpdatePointTime());
+						intent.putExtra(Constants.EXTRA_UPDATE_TIME, completeResult.getUpdatePointTime());
 						sendBroadcast(intent);
 					} 
 
@@ -250,7 +251,7 @@ public class VideoViewActivity extends BaseActivity {
 							completeResult.getRewards().size() != 0) {
 						Intent intent = new Intent(
 								Constants.ACTION_GIVE_REWARD_TO_USER);
-						intent.putParcelableArrayListExtra("ExtraRewards", 
+						intent.putParcelableArrayListExtra(Constants.EXTRA_REWARDS, 
 								completeResult.getRewards());
 						sendBroadcast(intent);
 					}
@@ -423,8 +424,8 @@ public class VideoViewActivity extends BaseActivity {
 			finish();	
 		} else {
 			Intent intent = getIntent();
-			videoInfo = (ClickResponse) intent.getParcelableExtra("ExtraVideo");
-			adCampaignId = intent.getStringExtra("ExtraAdCampaignId");
+			videoInfo = (ClickResponse) intent.getParcelableExtra(Constants.EXTRA_VIDEO);
+			adCampaignId = intent.getStringExtra(Constants.EXTRA_AD_CAMPAIGN_ID);
 
 			if (videoInfo == null || videoInfo.getVideoUrl() == null) {
 				SmartLog.e(TAG, "Needs video url!!");
@@ -766,14 +767,14 @@ public class VideoViewActivity extends BaseActivity {
 	private void sendDownloadInfo(int linkType) {
 		Context context = getApplicationContext();
 		NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, 
-				"/api/did_click_download_from_video", 
+				Api.API_DID_CLICK_DOWNLOAD_FROM_VIDEO, 
 				API_DID_CLICK_DOWNLOAD_SUCCESS, 
 				API_DID_CLICK_DOWNLOAD_FAILURE, 
 				1);
 
 		List<RequestParam> parameters = ParameterHelper.getDefaultParams(context);
 		req.addParams(parameters);
-		req.addParam(new RequestParam("ad_campaign_id", adCampaignId));
+		req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId));
 		req.addParam(new RequestParam("click_type", linkType));
 		req.setResponseHandler(new DefaultResponseHandler<Response>(Response.class));
 		req.showResultLog(true);

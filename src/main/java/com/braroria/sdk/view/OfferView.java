@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
+import com.braroria.sdk.Api;
 import com.braroria.sdk.log.SmartLog;
 import com.braroria.sdk.resource.ImageFactory;
 import com.braroria.sdk.util.DensityUtil;
@@ -348,7 +349,7 @@ public class OfferView extends RelativeLayout {
 			// The viewport is set once, on the first resource other than the offer request itself,
 			// and then again when each page finishes.
 			if(!viewportModified) {
-				if(!url.contains("/api/get_offer_view")) {
+				if(!url.contains(Api.API_GET_OFFER_VIEW)) {
 					setViewportScale();
 					viewportModified = true;
 				}
