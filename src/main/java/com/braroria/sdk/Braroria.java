@@ -193,7 +193,7 @@ public class Braroria {
                 Api.API_CONNECT,
                 API_CONNECT_SUCCESS,
                 API_CONNECT_FAILURE,
-                2);
+                NetworkRequest.REQ_METHOD_POST);
         
         List<RequestParam> params = ParameterHelper.getDefaultParams(applicationContext);
         request.addParams(params);
@@ -311,7 +311,7 @@ public class Braroria {
                 Api.API_DID_GIVE_REWARD,
                 API_DID_GIVE_REWARD_SUCCESS,
                 API_DID_GIVE_REWARD_FAILURE,
-                1);
+                NetworkRequest.REQ_METHOD_GET);
         
         List<RequestParam> params = ParameterHelper.getDefaultParams(applicationContext);
         request.addParams(params);
@@ -364,7 +364,7 @@ public class Braroria {
                     Api.API_LOG_BULK,
                     API_LOG_BULK_SUCCESS,
                     API_LOG_BULK_FAILURE,
-                    2);
+                    NetworkRequest.REQ_METHOD_POST);
             
             List<RequestParam> params = ParameterHelper.getDefaultParams(applicationContext);
             request.addParams(params);
@@ -671,7 +671,7 @@ public class Braroria {
 							Api.API_APP_INSTALLED,
 							API_APP_INSTALLED_SUCCESS,
 							API_APP_INSTALLED_FAILURE,
-							1);
+							NetworkRequest.REQ_METHOD_GET);
 					
 					List<RequestParam> params = ParameterHelper.getDefaultParams(applicationContext);
 					req.addParams(params);

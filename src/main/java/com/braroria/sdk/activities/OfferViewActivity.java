@@ -229,7 +229,7 @@ public class OfferViewActivity extends BaseActivity {
             
             adCampaignId = campaign_id;
             
-            NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_VIEW, "", "", 1);
+            NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_VIEW, "", "", NetworkRequest.REQ_METHOD_GET);
     
             List<RequestParam> parameters = ParameterHelper.getDefaultParams(getApplicationContext());
             parameters.add(new RequestParam(Api.P_AD_CAMPAIGN_ID, campaign_id));
@@ -295,13 +295,13 @@ public class OfferViewActivity extends BaseActivity {
         // "click_video" posts /api/click_video. Links matching none of the three are ignored and
         // no indicator is shown.
         if(url.contains("click_install")){
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_INSTALL, API_CLICK_INSTALL_SUCCESS, API_CLICK_INSTALL_FAILURE, 1);
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_INSTALL, API_CLICK_INSTALL_SUCCESS, API_CLICK_INSTALL_FAILURE, NetworkRequest.REQ_METHOD_GET);
         }
         else if(url.contains("click_video")){
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_VIDEO, API_CLICK_VIDEO_SUCCESS, API_CLICK_VIDEO_FAILURE, 1);
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_VIDEO, API_CLICK_VIDEO_SUCCESS, API_CLICK_VIDEO_FAILURE, NetworkRequest.REQ_METHOD_GET);
         }
         else if(url.contains("click_ppc")){
-            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_PPC, API_CLICK_PPC_SUCCESS, API_CLICK_PPC_FAILURE, 1);
+            req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_CLICK_PPC, API_CLICK_PPC_SUCCESS, API_CLICK_PPC_FAILURE, NetworkRequest.REQ_METHOD_GET);
         }
         else{
             return;

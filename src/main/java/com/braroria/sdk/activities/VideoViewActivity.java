@@ -183,7 +183,7 @@ public class VideoViewActivity extends BaseActivity {
 							Api.API_DID_COMPLETE_VIDEO, 
 							API_DID_COMPLETE_VIDEO_SUCCESS, 
 							API_DID_COMPLETE_VIDEO_FAILURE, 
-							1);
+							NetworkRequest.REQ_METHOD_GET);
 
 					List<RequestParam> parameters = ParameterHelper.getDefaultParams(context);
 					req.addParams(parameters);
@@ -770,7 +770,7 @@ public class VideoViewActivity extends BaseActivity {
 				Api.API_DID_CLICK_DOWNLOAD_FROM_VIDEO, 
 				API_DID_CLICK_DOWNLOAD_SUCCESS, 
 				API_DID_CLICK_DOWNLOAD_FAILURE, 
-				1);
+				NetworkRequest.REQ_METHOD_GET);
 
 		List<RequestParam> parameters = ParameterHelper.getDefaultParams(context);
 		req.addParams(parameters);

@@ -117,7 +117,7 @@ public class DataCenter {
 			// The old list is dropped before the request is sent, so until the response arrives,
 			// hasOffers and getCurrentOffer report no offers.
 			offerList = null;
-			NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_LIST, AD_OFFER_SUCCESS, AD_OFFER_FAILURE, 1);
+			NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_LIST, AD_OFFER_SUCCESS, AD_OFFER_FAILURE, NetworkRequest.REQ_METHOD_GET);
 			List<RequestParam> params = ParameterHelper.getDefaultParams(ctx);
 			req.addParams(params);
 			req.setResponseHandler(new DefaultResponseHandler<GetOfferListResponse>(GetOfferListResponse.class));
