@@ -180,15 +180,14 @@ public class NetworkManager {
 
         protected void connectURL(String url) {
             try {
-                String _url = url;
-                SmartLog.i(TAG, "Url : " + _url);
+                SmartLog.i(TAG, "Url : " + url);
 
                 if (method == METHOD_GET) {
-                    conn = BaseHttpConnection.newInstance("GET", _url);
+                    conn = BaseHttpConnection.newInstance("GET", url);
                     conn.acceptGZipResponse();
                     conn.setTimeoutTime(10000, timeoutTime);
                 } else {
-                    conn = BaseHttpConnection.newInstance("POST", _url);
+                    conn = BaseHttpConnection.newInstance("POST", url);
                     conn.acceptGZipResponse();
                     conn.setTimeoutTime(10000, timeoutTime);
                 }
@@ -204,7 +203,6 @@ public class NetworkManager {
                 // Reset on every attempt, because tryRequest may call request() up to three times
                 // on the same thread.
                 timeout = false;
-                // Watchdog: reports a timeout and drops the connection if no response arrives in time
                 timeoutTimer = new Timer();
                 // Watchdog that reports a timeout and drops the connection if no response arrives
                 // in time.
@@ -212,9 +210,9 @@ public class NetworkManager {
                     @Override
                     public void run() {
                         SmartLog.i(TAG, "Request Timeout!!!!");
-                        // Error 7 is reported before timeout is set. From then on, getResponseCode
-                        // yields 408 and parseResult reports nothing more.
-                        _setErrorState(7);
+                        // The timeout error is reported before timeout is set. From then on,
+                        // getResponseCode yields 408 and parseResult reports nothing more.
+                        _setErrorState(NetworkError.NERR_TIME_OUT);
                         timeout = true;
                         timeoutTimer.cancel();
                         timeoutTimer = null;
@@ -321,18 +319,18 @@ public class NetworkManager {
                 httpStatus = conn.getResponseCode();
 
                 if (timeout) {
-                    httpStatus = 408;
+                    httpStatus = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
                 } else {
                     timeoutTimer.cancel();
                     timeoutTimer = null;
                 }
             } else {
                 if (timeout) {
-                    httpStatus = 408;
+                    httpStatus = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
                 } else {
                     timeoutTimer.cancel();
                     timeoutTimer = null;
-                    httpStatus = 503;
+                    httpStatus = HttpURLConnection.HTTP_UNAVAILABLE;
                 }
             }
             return httpStatus;
@@ -345,7 +343,7 @@ public class NetworkManager {
          */
         protected void _setErrorState(final int err) {
             if (!canceled) {
-                if (err == 0) {
+                if (err == NetworkError.NERR_SUCCESS) {
                     NetworkManager.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -416,7 +414,7 @@ public class NetworkManager {
                                         }
                                     }
 
-                                    int res = 0;
+                                    int res = NetworkError.NERR_SUCCESS;
                                     if (body == null) {
                                         res = parse(is);
                                     } else {
@@ -425,12 +423,12 @@ public class NetworkManager {
 
                                     _setErrorState(res);
                                 }
-                            } else if (httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED) { // 401
+                            } else if (httpStatus == HttpURLConnection.HTTP_UNAUTHORIZED) {
                                 SmartLog.logE(TAG, "HttpStatus Error Code: " + httpStatus);
-                                _setErrorState(8);
+                                _setErrorState(NetworkError.NERR_AUTH_FAIL);
                             } else {
                                 SmartLog.logE(TAG, "HttpStatus Error Code: " + httpStatus);
-                                _setErrorState(2);
+                                _setErrorState(NetworkError.NERR_REQUEST_FAIL);
                             }
                         }
                     }
@@ -442,7 +440,7 @@ public class NetworkManager {
                     timeoutTimer = null;
                 }
                 if (!timeout && !canceled) {
-                    _setErrorState(7);
+                    _setErrorState(NetworkError.NERR_TIME_OUT);
                 }
             } catch (OutOfMemoryError ooe) {
                 SmartLog.logE(TAG, "OutOfMemoryError!! : " + ooe.toString());
@@ -469,7 +467,7 @@ public class NetworkManager {
                     timeoutTimer = null;
                 }
                 if (!timeout && !canceled) {
-                    _setErrorState(2);
+                    _setErrorState(NetworkError.NERR_REQUEST_FAIL);
                 }
             }
             return true;
@@ -498,7 +496,7 @@ public class NetworkManager {
                 }
             }
 
-            _setErrorState(2);
+            _setErrorState(NetworkError.NERR_REQUEST_FAIL);
         }
 
         /**
@@ -506,20 +504,20 @@ public class NetworkManager {
          * response.
          */
         protected boolean request() {
-            String _url = request.REQ_URL;
+            String url = request.REQ_URL;
 
-            SmartLog.d(TAG, "START-HTTP : " + _url);
+            SmartLog.d(TAG, "START-HTTP : " + url);
 
             // GET URL Generation.
             if (method == METHOD_GET) {
                 String query = request.buffer.toString();
                 // The buffer keeps the trailing '&' from addParam. A buffer "a=1&" gives url?a=1&.
                 if (query != null && query.length() != 0) {
-                    _url = _url + "?" + request.buffer.toString();
+                    url = url + "?" + query;
                 }
             }
 
-            connectURL(_url);
+            connectURL(url);
 
             if (method == METHOD_POST) {
                 openOutputStream();
@@ -549,13 +547,13 @@ public class NetworkManager {
                     request.setResultData(request.getResponseHandler().handleResponse(data));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return 4;
+                    return NetworkError.NERR_PARSE_FAIL;
                 }
             } else {
                 request.setResultData(data);
             }
 
-            return 0;
+            return NetworkError.NERR_SUCCESS;
         }
 
         /**
@@ -567,14 +565,14 @@ public class NetworkManager {
                     request.setResultData(request.getResponseHandler().handleResponse(is));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return 4;
+                    return NetworkError.NERR_PARSE_FAIL;
                 }
             } else {
                 String body = NetUtils.convertStreamToString(is);
                 request.setResultData(body);
             }
 
-            return 0;
+            return NetworkError.NERR_SUCCESS;
         }
     }
 }
