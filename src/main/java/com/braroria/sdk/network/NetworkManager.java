@@ -94,7 +94,7 @@ public class NetworkManager {
      */
     private synchronized void setErrorState(HttpConnectionThread thread, String state, Integer err) {
         if (!thread.isCanceled()) {
-            SmartLog.i(TAG, "END-HTTP : " + thread.request.REQ_URL);
+            SmartLog.i(TAG, "END-HTTP : " + thread.request.reqUrl);
             notifyResult(thread, state, err);
         }
     }
@@ -337,7 +337,7 @@ public class NetworkManager {
         }
 
         /**
-         * Code 0 maps to STATE_COMPLETE and any other code to STATE_FAIL. Codes used in this
+         * Code 0 maps to stateComplete and any other code to stateFail. Codes used in this
          * class: 2 general or HTTP error, 3 no response stream, 4 response handler failed, 7
          * timeout, 8 HTTP 401.
          */
@@ -348,14 +348,14 @@ public class NetworkManager {
                         @Override
                         public void run() {
                             SmartLog.d(TAG, "handler - run");
-                            setErrorState(HttpConnectionThread.this, request.STATE_COMPLETE, err);
+                            setErrorState(HttpConnectionThread.this, request.stateComplete, err);
                         }
                     });
                 } else {
                     NetworkManager.this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            setErrorState(HttpConnectionThread.this, request.STATE_FAIL, err);
+                            setErrorState(HttpConnectionThread.this, request.stateFail, err);
                         }
                     });
                 }
@@ -504,7 +504,7 @@ public class NetworkManager {
          * response.
          */
         protected boolean request() {
-            String url = request.REQ_URL;
+            String url = request.reqUrl;
 
             SmartLog.d(TAG, "START-HTTP : " + url);
 

@@ -7,7 +7,7 @@ import java.util.List;
 import org.apache.http.Header;
 
 /**
- * Describes one HTTP call. STATE_COMPLETE and STATE_FAIL are the strings handed to the listener,
+ * Describes one HTTP call. stateComplete and stateFail are the strings handed to the listener,
  * depending on the outcome.
  */
 public class NetworkRequest {
@@ -23,9 +23,9 @@ public class NetworkRequest {
     protected boolean logResult = false;
 
     protected int timeout = 0;
-    protected String STATE_COMPLETE;
-    protected String STATE_FAIL;
-    protected String REQ_URL;
+    protected String stateComplete;
+    protected String stateFail;
+    protected String reqUrl;
     private String userData;
     private Object resultData;
     private ResponseHandler responseHandler;
@@ -42,27 +42,27 @@ public class NetworkRequest {
     protected ArrayList<Header> headers = new ArrayList<Header>();
     protected ArrayList<RequestParam> params = new ArrayList<RequestParam>();
 
-    public NetworkRequest(String url, String state_complete, String state_fail) {
-        this.REQ_URL = url;
-        this.STATE_COMPLETE = state_complete;
-        this.STATE_FAIL = state_fail;
+    public NetworkRequest(String url, String stateComplete, String stateFail) {
+        this.reqUrl = url;
+        this.stateComplete = stateComplete;
+        this.stateFail = stateFail;
     }
 
-    public NetworkRequest(String url, String state_complete, String state_fail, int req_method) {
-        this.REQ_URL = url;
-        this.STATE_COMPLETE = state_complete;
-        this.STATE_FAIL = state_fail;
-        this.reqMethod = req_method;
+    public NetworkRequest(String url, String stateComplete, String stateFail, int reqMethod) {
+        this.reqUrl = url;
+        this.stateComplete = stateComplete;
+        this.stateFail = stateFail;
+        this.reqMethod = reqMethod;
     }
 
     /**
      * The two parts are joined with no separator, so any '/' must already be in one of them.
      */
-    public NetworkRequest(String baseurl, String url, String state_complete, String state_fail, int req_method) {
-        this.REQ_URL = baseurl + url;
-        this.STATE_COMPLETE = state_complete;
-        this.STATE_FAIL = state_fail;
-        this.reqMethod = req_method;
+    public NetworkRequest(String baseUrl, String url, String stateComplete, String stateFail, int reqMethod) {
+        this.reqUrl = baseUrl + url;
+        this.stateComplete = stateComplete;
+        this.stateFail = stateFail;
+        this.reqMethod = reqMethod;
     }
 
     /**
@@ -108,7 +108,7 @@ public class NetworkRequest {
      * gives url?a=1&.
      */
     public String generateGETUrl() {
-        return REQ_URL + '?' + buffer.toString();
+        return reqUrl + '?' + buffer.toString();
     }
 
     public String getUserData() {
