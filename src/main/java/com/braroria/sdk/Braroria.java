@@ -34,6 +34,7 @@ import com.braroria.sdk.util.DateUtil;
 import com.braroria.sdk.util.DensityUtil;
 import com.braroria.sdk.view.AbsolutePositionView;
 import com.braroria.sdk.view.OfferIconView;
+import com.braroria.sdk.view.PositionViewInterface;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -559,7 +560,7 @@ public class Braroria {
 		
 		@Override
 		public void onADInfoReceived(int providerType) {
-			if (providerType == 1) {
+			if (providerType == DataCenter.AD_TYPE_OFFER) {
 				SmartLog.i(TAG, "Received offers");
 				DataCenter.getInstance().filteringOffer(applicationContext);
 				int playOver = DataCenter.getInstance().getPlayOverCount();
@@ -576,7 +577,7 @@ public class Braroria {
 		
 		@Override
 		public void onADInfoFailure(int providerType) {
-			if (providerType == 1) {
+			if (providerType == DataCenter.AD_TYPE_OFFER) {
 				SmartLog.e(TAG, "Failure to receive banner ad");
 				removeOfferIcon();
 			}
@@ -587,7 +588,7 @@ public class Braroria {
 		
 		@Override
 		public void onImageDownloadComplete(String tag, ImageDownloadManager.ImageInfo data) {
-			if (tag == "IMAGE_MANAGER_IMAGE_DOWNLOAD_COMPLETE") {
+			if (tag == ImageDownloadManager.STATE_IMAGE_DOWNLOAD_COMPLETE) {
 				SmartLog.i(TAG, "Offer icon is downloaded");
 				if (isOfferIconShown) {
 					if (DataCenter.getInstance().getCurrentOfferCampaignId() != null) {
@@ -759,22 +760,22 @@ public class Braroria {
 		AbsolutePositionView frame = new AbsolutePositionView(offerIconOwner);
 
 		OfferIconView offer = new OfferIconView(offerIconOwner);
-		int align = 1;
+		int align = PositionViewInterface.LEFT_TOP;
 		switch (offerIconAlignment) {
 		case ICON_ALIGN_LEFT_TOP:
-			align = 1;
+			align = PositionViewInterface.LEFT_TOP;
 			break;
 		case ICON_ALIGN_RIGHT_TOP:
-			align = 2;
+			align = PositionViewInterface.RIGHT_TOP;
 			break;
 		case ICON_ALIGN_LEFT_BOTTOM:
-			align = 3;
+			align = PositionViewInterface.LEFT_BOTTOM;
 			break;
 		case ICON_ALIGN_RIGHT_BOTTOM:
-			align = 4;
+			align = PositionViewInterface.RIGHT_BOTTOM;
 			break;
 		default:
-			align = 1;
+			align = PositionViewInterface.LEFT_TOP;
 			break;
 		}
 		offer.setPosition(align, offerX, offerY);

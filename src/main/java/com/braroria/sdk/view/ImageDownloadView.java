@@ -192,7 +192,7 @@ public class ImageDownloadView extends RelativeLayout {
         public void onImageDownloadComplete(String message, ImageDownloadManager.ImageInfo imageInfo) {
             // Compares by reference, not equals(), so it relies on the manager passing this exact
             // string instance.
-            if (message == "IMAGE_MANAGER_IMAGE_DOWNLOAD_COMPLETE") {
+            if (message == ImageDownloadManager.STATE_IMAGE_DOWNLOAD_COMPLETE) {
                 // A late callback for an older URL is ignored, so a reused view never shows a
                 // stale image.
                 if (imageUrl.equals(imageInfo.imageURL)) {

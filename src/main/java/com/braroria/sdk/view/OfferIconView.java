@@ -27,7 +27,7 @@ public class OfferIconView extends ImageView implements PositionViewInterface{
 
     private String imagePath;
     private Timer aniTimer;
-    private int alignment = 1;
+    private int alignment = LEFT_TOP;
     private int x,y;
 
     public OfferIconView(Context context) {
@@ -148,18 +148,18 @@ public class OfferIconView extends ImageView implements PositionViewInterface{
     }
 
     /**
-     * Alignments 1 and 3 are measured from the left edge; any other value counts x back from the
-     * right edge.
+     * LEFT_TOP and LEFT_BOTTOM are measured from the left edge; any other value counts x back
+     * from the right edge.
      */
     @Override
     public int getXPosition(int parentWidth) {
-        return alignment != 1 && alignment != 3 ? parentWidth - x : x;
+        return alignment != LEFT_TOP && alignment != LEFT_BOTTOM ? parentWidth - x : x;
     }
 
     @Override
     public int getYPosition(int parentHeight) {
-        // Alignments 1 and 2 are measured from the top edge; any other value counts y back from
-        // the bottom edge.
-        return alignment != 1 && alignment != 2 ? parentHeight - y : y;
+        // LEFT_TOP and RIGHT_TOP are measured from the top edge; any other value counts y back
+        // from the bottom edge.
+        return alignment != LEFT_TOP && alignment != RIGHT_TOP ? parentHeight - y : y;
     }
 }
