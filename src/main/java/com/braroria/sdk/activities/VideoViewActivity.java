@@ -1,7 +1,6 @@
 package com.braroria.sdk.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -178,14 +177,13 @@ public class VideoViewActivity extends BaseActivity {
 				if (!playList.contains(videoUrl)) {
 					playList.add(videoUrl);
 
-					Context context = getApplicationContext();
 					NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, 
 							Api.API_DID_COMPLETE_VIDEO, 
 							API_DID_COMPLETE_VIDEO_SUCCESS, 
 							API_DID_COMPLETE_VIDEO_FAILURE, 
 							NetworkRequest.REQ_METHOD_GET);
 
-					List<RequestParam> parameters = ParameterHelper.getDefaultParams(context);
+					List<RequestParam> parameters = ParameterHelper.getDefaultParams(getApplicationContext());
 					req.addParams(parameters);
 					req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId));
 					req.setResponseHandler(new DefaultResponseHandler<DidCompleteVideoResponse>(DidCompleteVideoResponse.class));
@@ -309,8 +307,7 @@ public class VideoViewActivity extends BaseActivity {
 						actionsList = actions;			
 
 						for (LinkAction action : actions) {
-							// type 1: app install
-							if (action.getType() == 1) {
+							if (action.getType() == Api.ACTION_DOWNLOAD) {
 								if (action.getLaunch()) {
 									String packageName = completeResult.getPackageName();
 									if (packageName != null && packageName.length() != 0) {
@@ -333,11 +330,10 @@ public class VideoViewActivity extends BaseActivity {
 								String normalResName = null;
 								String pressedResName = null;
 
-								// link type 4: Facebook, 5: Twitter
-								if (action.getLinkType() == 4) {
+								if (action.getLinkType() == Api.LINK_TYPE_FACEBOOK) {
 									normalResName = "button_facebook_normal.png";
 									pressedResName = "button_facebook_highlight.png";
-								} else if (action.getLinkType() == 5) {
+								} else if (action.getLinkType() == Api.LINK_TYPE_TWITTER) {
 									normalResName = "button_twitter_normal.png";
 									pressedResName = "button_twitter_highlight.png";
 								}
@@ -391,16 +387,15 @@ public class VideoViewActivity extends BaseActivity {
 			if (actionsList.size() > id) {
 				LinkAction action = actionsList.get(id);
 
-				// type 2: open url, 1: app install, 3: call phone
-				if (action.getType() == 2) {
+				if (action.getType() == Api.ACTION_OPEN_BROWSER) {
 					IntentUtil.openBrowser(getApplicationContext(), action.getUrl());
-				} else if (action.getType() == 1) {
+				} else if (action.getType() == Api.ACTION_DOWNLOAD) {
 					if (alreadyInstalled) {
 						IntentUtil.launchApp(getApplicationContext(), completeResult.getPackageName());
 					} else {
 						IntentUtil.launchMarketApp(getApplicationContext(), action.getUrl());
 					}
-				} else if (action.getType() == 3) {
+				} else if (action.getType() == Api.ACTION_CALL_PHONE) {
 					IntentUtil.callPhone(getApplicationContext(), action.getUrl());
 				}
 
@@ -424,7 +419,7 @@ public class VideoViewActivity extends BaseActivity {
 			finish();	
 		} else {
 			Intent intent = getIntent();
-			videoInfo = (ClickResponse) intent.getParcelableExtra(Constants.EXTRA_VIDEO);
+			videoInfo = intent.getParcelableExtra(Constants.EXTRA_VIDEO);
 			adCampaignId = intent.getStringExtra(Constants.EXTRA_AD_CAMPAIGN_ID);
 
 			if (videoInfo == null || videoInfo.getVideoUrl() == null) {
@@ -765,14 +760,13 @@ public class VideoViewActivity extends BaseActivity {
 	}
 
 	private void sendDownloadInfo(int linkType) {
-		Context context = getApplicationContext();
 		NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, 
 				Api.API_DID_CLICK_DOWNLOAD_FROM_VIDEO, 
 				API_DID_CLICK_DOWNLOAD_SUCCESS, 
 				API_DID_CLICK_DOWNLOAD_FAILURE, 
 				NetworkRequest.REQ_METHOD_GET);
 
-		List<RequestParam> parameters = ParameterHelper.getDefaultParams(context);
+		List<RequestParam> parameters = ParameterHelper.getDefaultParams(getApplicationContext());
 		req.addParams(parameters);
 		req.addParam(new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId));
 		req.addParam(new RequestParam("click_type", linkType));

@@ -4,7 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 /**
  * A button of the video reward dialog.
- * type 1: app install, 2: open url, 3: call phone; linkType is one of Api.LINK_TYPE_*.
+ * type is one of Api.ACTION_DOWNLOAD (app install), ACTION_OPEN_BROWSER and ACTION_CALL_PHONE;
+ * linkType is one of Api.LINK_TYPE_*.
  */
 public class LinkAction {
     @SerializedName ("type")      private int     type;
