@@ -100,7 +100,7 @@ public class Braroria {
     private int offerIconAlignment = ICON_ALIGN_LEFT_TOP;
     
     private Timer statusCheckTimer;
-    private boolean isForground = false;
+    private boolean isForeground = false;
     private Handler handler = new Handler(Looper.getMainLooper());
     
     private ArrayList<CampaignInfo> completeCampaigns = new ArrayList<CampaignInfo>();
@@ -112,12 +112,12 @@ public class Braroria {
     	if (isInitialized) {
     		removeOfferIcon();
     		
-    		if (isForground == false) {
+    		if (isForeground == false) {
     			Preference.increasePlayCount(appCtx);
 
     			DataCenter.getInstance().removeAllAD();
     			VideoViewActivity.clearPlayHistory();
-    			isForground = true;
+    			isForeground = true;
     			startForegroundTimer();
     			onForeground();
 			}
@@ -141,7 +141,7 @@ public class Braroria {
         DataCenter.getInstance().addObserver(dataObserver);
         isInitialized = true;
         
-        isForground = true;
+        isForeground = true;
         
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Constants.ACTION_REMOVE_CURRENT_OFFER);
@@ -393,8 +393,8 @@ public class Braroria {
     }
     
     private void changeToForeground() {
-    	if (isForground == false) {
-    		isForground = true;
+    	if (isForeground == false) {
+    		isForeground = true;
     		startForegroundTimer();
     		onForeground();
 		}
@@ -445,7 +445,7 @@ public class Braroria {
 			@Override
 			public void run() {
 				if (AppChecker.isForeground(applicationContext) == false) {
-					isForground = false;
+					isForeground = false;
 					startBackgroundTimer();
 					SmartLog.i(TAG, "App is background!!");
 					handler.post(new Runnable() {
@@ -467,7 +467,7 @@ public class Braroria {
 			@Override
 			public void run() {
 				if (AppChecker.isForeground(applicationContext)) {
-					isForground = true;
+					isForeground = true;
 					startForegroundTimer();
 					SmartLog.i(TAG, "App is foreground!!");
 					handler.post(new Runnable() {

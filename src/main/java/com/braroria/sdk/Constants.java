@@ -5,7 +5,7 @@ public class Constants {
 	public static final boolean DEV_SERVER_LOCAL = false;
 	public static final boolean DEV_SERVER = false;
 
-	public static final String SD_VERSION = "1.0.6";
+	public static final String SDK_VERSION = "1.0.6";
 	
 	public static String BRARORIA_API_URL = "http://api.adservice.example";
 	

@@ -62,7 +62,7 @@ public class ParameterHelper {
         params.add(new RequestParam(Api.P_LANGUAGE, locale.getLanguage()));
         params.add(new RequestParam(Api.P_OS, "android"));
         params.add(new RequestParam(Api.P_OS_VER, Build.VERSION.RELEASE));
-        params.add(new RequestParam(Api.P_SDK_VER, Constants.SD_VERSION));
+        params.add(new RequestParam(Api.P_SDK_VER, Constants.SDK_VERSION));
 
         TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null && tm.getNetworkOperatorName() != null && tm.getNetworkOperatorName().length() != 0) {

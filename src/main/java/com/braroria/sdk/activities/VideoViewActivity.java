@@ -116,7 +116,7 @@ public class VideoViewActivity extends BaseActivity {
 	private Timer progressTimer;
 	private View naviBar;
 
-	private AlertDialog completeDialg;
+	private AlertDialog completeDialog;
 
 	private OnClickListener btnListener = new OnClickListener() {
 		public void onClick(View v) {
@@ -367,7 +367,7 @@ public class VideoViewActivity extends BaseActivity {
 					// Lets onPause still remove the offer and return RESULT_OK if the user leaves
 					// while this dialog is open.
 					complete = true;
-					completeDialg = dialog;
+					completeDialog = dialog;
 				} else {
 					showRewardErrorDialog();
 				}				
@@ -404,7 +404,7 @@ public class VideoViewActivity extends BaseActivity {
 				sendDownloadInfo(action.getLinkType());
 			}
 
-			completeDialg.remove();
+			completeDialog.remove();
 		}
 	};
 

@@ -164,13 +164,13 @@ public class AppChecker {
     }
     
 	/**
-	 * Despite the name, uri is a package name; NameNotFoundException means not installed.
+	 * NameNotFoundException means not installed.
 	 */
-	public static boolean appInstalledOrNot(Context ctx,String uri) {
+	public static boolean appInstalledOrNot(Context ctx,String packageName) {
 	    PackageManager packageManager = ctx.getPackageManager();
 	    boolean app_installed = false;
 	    try {
-	        packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+	        packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 	        app_installed = true;
 	    } catch (NameNotFoundException e) {
 	        app_installed = false;

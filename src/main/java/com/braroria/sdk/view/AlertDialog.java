@@ -35,9 +35,9 @@ public class AlertDialog extends RelativeLayout {
 	 * The context must be an Activity because show() casts it to attach the view to the activity
 	 * window.
 	 */
-	public static AlertDialog createDialog(Activity ctx, CharSequence title, CharSequence messsage) {
+	public static AlertDialog createDialog(Activity ctx, CharSequence title, CharSequence message) {
 		AlertDialog dialog = new AlertDialog(ctx);
-		dialog.initMessage(title, messsage);
+		dialog.initMessage(title, message);
 		
 		return dialog;
 	}

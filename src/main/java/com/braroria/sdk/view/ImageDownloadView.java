@@ -46,7 +46,7 @@ public class ImageDownloadView extends RelativeLayout {
      * releaseBitmap() recycles only bitmaps it owns.
      */
     private boolean releaseBitmap = false;
-    private Paint paint2 = new Paint();
+    private Paint coverPaint = new Paint();
 
     public static final int STRETCHABLE_NONE = 0;
     public static final int STRETCHABLE_WIDTH = 1;
@@ -292,29 +292,29 @@ public class ImageDownloadView extends RelativeLayout {
 
         Rect srcRect = new Rect(0, 0, image.getWidth(), image.getHeight());
         Rect destRect = new Rect(padding, padding, dstWidth - padding, dstHeight - padding);
-        paint2.setAntiAlias(true);
-        paint2.setDither(true);
-        paint2.setFilterBitmap(true);
-        canvas.drawBitmap(image, srcRect, destRect, paint2);
-        // paint2 is a shared field, so its flags, shader and xfermode are reset after each use to
-        // keep them out of later draws.
-        paint2.setAntiAlias(false);
-        paint2.setDither(false);
-        paint2.setFilterBitmap(false);
+        coverPaint.setAntiAlias(true);
+        coverPaint.setDither(true);
+        coverPaint.setFilterBitmap(true);
+        canvas.drawBitmap(image, srcRect, destRect, coverPaint);
+        // coverPaint is a shared field, so its flags, shader and xfermode are reset after each use
+        // to keep them out of later draws.
+        coverPaint.setAntiAlias(false);
+        coverPaint.setDither(false);
+        coverPaint.setFilterBitmap(false);
 
         if (maskBitmap != null){
-            Shader shader2 = new BitmapShader(maskBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
-            paint2.setShader(shader2);
-            paint2.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
-            canvas.drawRect(new Rect(0, 0, dstWidth, dstHeight), paint2);
-            paint2.setShader(null);
-            paint2.setXfermode(null);
+            Shader maskShader = new BitmapShader(maskBitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+            coverPaint.setShader(maskShader);
+            coverPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+            canvas.drawRect(new Rect(0, 0, dstWidth, dstHeight), coverPaint);
+            coverPaint.setShader(null);
+            coverPaint.setXfermode(null);
             maskBitmap.recycle();
         }
 
         if (coverBitmap != null) {
-            Rect destRect2 = new Rect(0, 0, dstWidth, dstHeight);
-            canvas.drawBitmap(coverBitmap, destRect2, destRect2, paint2);
+            Rect coverRect = new Rect(0, 0, dstWidth, dstHeight);
+            canvas.drawBitmap(coverBitmap, coverRect, coverRect, coverPaint);
             coverBitmap.recycle();
         }
 
@@ -325,7 +325,7 @@ public class ImageDownloadView extends RelativeLayout {
      * Output is 4/3 the source height. For a 90px-high image, rows 60..89 are flipped and drawn at
      * 90..119, then faded from alpha 0x70 to 0 with DST_IN.
      */
-    private Bitmap makeRefectionImage(Bitmap image) {
+    private Bitmap makeReflectionImage(Bitmap image) {
         // A gap of 0 dip, so the reflection starts right under the image.
         final int reflectionGap = DensityUtil.dipToPixel(getResources(), 0.0f);
         Bitmap originalImage = image;
@@ -349,8 +349,8 @@ public class ImageDownloadView extends RelativeLayout {
         // Draw in the original image
         canvas.drawBitmap(originalImage, 0, 0, null);
         // Draw in the gap
-        Paint deafaultPaint = new Paint();
-        canvas.drawRect(0, height, width, height + reflectionGap, deafaultPaint);
+        Paint defaultPaint = new Paint();
+        canvas.drawRect(0, height, width, height + reflectionGap, defaultPaint);
         // Draw in the reflection
         canvas.drawBitmap(reflectionImage, 0, height + reflectionGap, null);
 
@@ -379,7 +379,7 @@ public class ImageDownloadView extends RelativeLayout {
             // path ignores reflectionEffect and stretchable.
             if (maskResId == 0 && coverImageId == 0) {
                 if (reflectionEffect) {
-                    Bitmap refImage = makeRefectionImage(image);
+                    Bitmap refImage = makeReflectionImage(image);
                     image.recycle();
                     image = refImage;
                 }
@@ -486,8 +486,8 @@ public class ImageDownloadView extends RelativeLayout {
                 ImageDownloadManager.getInstance().reqDownload(info);
                 showProgress();
             }
-        }catch(Throwable E){
-            E.printStackTrace();
+        }catch(Throwable e){
+            e.printStackTrace();
             SmartLog.i(TAG, "Image decoding fail. Out of memory!!");
         }
 
@@ -571,8 +571,8 @@ public class ImageDownloadView extends RelativeLayout {
         setImage(url);
     }
 
-    public void setImageUrl(String url, int defaultImageRes, int mastId) {
-        maskResId = mastId;
+    public void setImageUrl(String url, int defaultImageRes, int maskId) {
+        maskResId = maskId;
         coverImageId = 0;
         defaultResId = defaultImageRes;
         setImage(url);
@@ -581,8 +581,8 @@ public class ImageDownloadView extends RelativeLayout {
     /**
      * defaultImage is not used; any default resource is cleared.
      */
-    public void setImageUrl(String url, Bitmap defaultImage, int mastId) {
-        maskResId = mastId;
+    public void setImageUrl(String url, Bitmap defaultImage, int maskId) {
+        maskResId = maskId;
         coverImageId = 0;
         defaultResId = 0;
         setImage(url);
