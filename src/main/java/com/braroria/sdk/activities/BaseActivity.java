@@ -159,7 +159,7 @@ public class BaseActivity extends Activity {
                 indicator.setClickable(true);
             }
 
-            w.addContentView(indicator, new android.view.ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
+            w.addContentView(indicator, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
         }
     }
 

@@ -224,15 +224,14 @@ public class OfferViewActivity extends BaseActivity {
         Offer offer = DataCenter.getInstance().getCurrentOffer();
 
         if (offer != null) {
-            String campaign_id = offer.getAdCampaignId();
             boolean needMDN = offer.isNeedMDN();
             
-            adCampaignId = campaign_id;
+            adCampaignId = offer.getAdCampaignId();
             
             NetworkRequest req = new NetworkRequest(Constants.BRARORIA_API_URL, Api.API_GET_OFFER_VIEW, "", "", NetworkRequest.REQ_METHOD_GET);
     
             List<RequestParam> parameters = ParameterHelper.getDefaultParams(getApplicationContext());
-            parameters.add(new RequestParam(Api.P_AD_CAMPAIGN_ID, campaign_id));
+            parameters.add(new RequestParam(Api.P_AD_CAMPAIGN_ID, adCampaignId));
             req.addParams(parameters);
     
             // The MDN lookup runs twice; the mid parameter is sent only when the offer needs it
@@ -241,9 +240,7 @@ public class OfferViewActivity extends BaseActivity {
                 req.addParam(new RequestParam("mid", ParameterHelper.getTelephonyBase64MDN(getApplicationContext())));
             }
     
-            String url = req.generateGETUrl();
-            
-            offerUrl = url;
+            offerUrl = req.generateGETUrl();
     
             OfferView v = new OfferView(this);
             v.setListener(offerViewListener);

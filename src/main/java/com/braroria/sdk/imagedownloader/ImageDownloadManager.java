@@ -35,7 +35,7 @@ import org.apache.http.params.HttpParams;
 public class ImageDownloadManager {
 	private static final String TAG = ImageDownloadManager.class.getSimpleName();
 	private static final int IO_BUFFER_SIZE = 1024 * 4;
-	private static final long CACHE_DAY = (long) ((long) 60 * 60 * 1000 * 24 * 7);	// 7 Day
+	private static final long CACHE_DAY = 60L * 60 * 1000 * 24 * 7;	// 7 Day
 	private static final int CACHE_COUNT = 30;
 	public static final String STATE_IMAGE_DOWNLOAD_COMPLETE = "IMAGE_MANAGER_IMAGE_DOWNLOAD_COMPLETE";
 	public static final String STATE_IMAGE_DOWNLOAD_ERROR = "IMAGE_MANAGER_IMAGE_DOWNLOAD_ERROR";
@@ -344,12 +344,12 @@ public class ImageDownloadManager {
         	// The sample size is the floor of the smaller of the two ratios, so the sampled bitmap
         	// is never smaller than the target box. For example, a 1000x800 image into 200x200
         	// gives ratios 5 and 4, so the scale is 4.
-        	dwr = (float)imageWidth / (float)srcWidth;
-        	dhr = (float)imageHeight / (float)srcHeight;
+        	dwr = (float)imageWidth / srcWidth;
+        	dhr = (float)imageHeight / srcHeight;
         	if(dwr < dhr) {
-        		scale = (int)(dwr);
+        		scale = (int)dwr;
         	} else {
-        		scale = (int)(dhr);
+        		scale = (int)dhr;
         	}
         }
         // A ratio below 1 means the image is smaller than the target. BitmapFactory then has to
@@ -360,33 +360,32 @@ public class ImageDownloadManager {
         
         // Destination Width/Height 계산
         if(srcWidth != 0 && srcHeight != 0) {
-	        dwr = (float)imageWidth / (float)srcWidth;
-	        dhr = (float)imageHeight / (float)srcHeight;
+	        dwr = (float)imageWidth / srcWidth;
+	        dhr = (float)imageHeight / srcHeight;
 	        // The larger ratio decides which side fills the box. With 1000x800 into 200x200, the
 	        // width ratio of 5 wins, so dw = 200 and dh = 200 * 0.8 = 160.
 	        if(dwr > dhr) { 
-	        	dw = (float)srcWidth;
-	        	dh = ((float)dw * ((float)imageHeight / (float)imageWidth));
+	        	dw = srcWidth;
+	        	dh = dw * ((float)imageHeight / imageWidth);
 	        } else {
-	        	dh = (float)srcHeight;
-	        	dw = ((float)dh * ((float)imageWidth / (float)imageHeight));
+	        	dh = srcHeight;
+	        	dw = dh * ((float)imageWidth / imageHeight);
 	        }
         } else {
-        	dw = (float)imageWidth;
-        	dh = (float)imageHeight;
+        	dw = imageWidth;
+        	dh = imageHeight;
         }
 
         options.inJustDecodeBounds = false;
         options.inDither = true;
         if(b888) {
-        	options.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_8888;
+        	options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         } else {
-        	options.inPreferredConfig = android.graphics.Bitmap.Config.RGB_565;
+        	options.inPreferredConfig = Bitmap.Config.RGB_565;
         }
         options.inSampleSize = scale;
         
-        Bitmap decodingBitmap = null;
-        decodingBitmap = BitmapFactory.decodeFile(filename, options);
+        Bitmap decodingBitmap = BitmapFactory.decodeFile(filename, options);
         
         if (decodingBitmap != null) {
             if(srcWidth != 0 && srcHeight != 0) {

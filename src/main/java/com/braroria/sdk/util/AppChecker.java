@@ -31,7 +31,7 @@ public class AppChecker {
             = manager.getRunningAppProcesses();
         Iterator<RunningAppProcessInfo> i = l.iterator();
         while(i.hasNext()){
-            RunningAppProcessInfo info=(RunningAppProcessInfo)(i.next());
+            RunningAppProcessInfo info=i.next();
 		    // Logs this app's own importance as a side effect of the scan; it does not affect the
 		    // result.
 		    if (info.processName.equals(ctx.getPackageName())) {
@@ -58,7 +58,7 @@ public class AppChecker {
             = manager.getRunningAppProcesses();
         Iterator<RunningAppProcessInfo> i = l.iterator();
         while(i.hasNext()){
-            RunningAppProcessInfo info=(RunningAppProcessInfo)(i.next());
+            RunningAppProcessInfo info=i.next();
             if(info.processName.equals(packageName)){
                 result=true;
                 break;
@@ -80,7 +80,7 @@ public class AppChecker {
             List<RunningTaskInfo> l = manager.getRunningTasks(9999);
             Iterator<RunningTaskInfo> i = l.iterator();
             while (i.hasNext()){
-                RunningTaskInfo info=(RunningTaskInfo)(i.next());
+                RunningTaskInfo info=i.next();
                 if (info.baseActivity.getPackageName().equals(target.processName)){
                     result = info.topActivity;
                     break;
@@ -104,7 +104,7 @@ public class AppChecker {
         List<RunningServiceInfo> l = manager.getRunningServices(9999);
         Iterator<RunningServiceInfo> i = l.iterator();
         while (i.hasNext()){
-            RunningServiceInfo service = (RunningServiceInfo) (i.next());
+            RunningServiceInfo service = i.next();
             if (service.process.equals(processname)){
                 result = true;
                 break;
@@ -125,7 +125,7 @@ public class AppChecker {
 	            = manager.getRunningAppProcesses();
 	        Iterator<RunningAppProcessInfo> i = l.iterator();
 	        while(i.hasNext()){
-	            RunningAppProcessInfo info=(RunningAppProcessInfo)(i.next());
+	            RunningAppProcessInfo info=i.next();
 			    if (info.processName.equals(ctx.getPackageName())) {
 			         SmartLog.i(TAG, ctx.getPackageName() + " App status : " + info.importance);
 			    }
@@ -148,8 +148,8 @@ public class AppChecker {
         ActivityManager activityManager = (ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE);
 
         try{
-	        RunningTaskInfo foregroundTaskInfo = (RunningTaskInfo) activityManager.getRunningTasks(1).get(0);
-	        String foregroundTaskPackageName = foregroundTaskInfo .topActivity.getPackageName();
+	        RunningTaskInfo foregroundTaskInfo = activityManager.getRunningTasks(1).get(0);
+	        String foregroundTaskPackageName = foregroundTaskInfo.topActivity.getPackageName();
 	        
 	        if(foregroundTaskPackageName.equals(ctx.getPackageName())){
 			    SmartLog.i(TAG, ctx.getPackageName() + " App is foreground");

@@ -328,16 +328,15 @@ public class ImageDownloadView extends RelativeLayout {
     private Bitmap makeReflectionImage(Bitmap image) {
         // A gap of 0 dip, so the reflection starts right under the image.
         final int reflectionGap = DensityUtil.dipToPixel(getResources(), 0.0f);
-        Bitmap originalImage = image;
-        int width = originalImage.getWidth();
-        int height = originalImage.getHeight();
+        int width = image.getWidth();
+        int height = image.getHeight();
 
         Matrix matrix = new Matrix();
         matrix.preScale(1, -1);
 
         // Create a Bitmap with the flip matrix applied to it.
         // We only want the bottom third of the image.
-        Bitmap reflectionImage = Bitmap.createBitmap(originalImage, 0, (int)(height * 0.6666666666f), width, height / 3, matrix, false);
+        Bitmap reflectionImage = Bitmap.createBitmap(image, 0, (int)(height * 0.6666666666f), width, height / 3, matrix, false);
 
 
         // Create a new bitmap with same width but taller to fit reflection
@@ -347,7 +346,7 @@ public class ImageDownloadView extends RelativeLayout {
         // the image plus gap plus reflection
         Canvas canvas = new Canvas(bitmapWithReflection);
         // Draw in the original image
-        canvas.drawBitmap(originalImage, 0, 0, null);
+        canvas.drawBitmap(image, 0, 0, null);
         // Draw in the gap
         Paint defaultPaint = new Paint();
         canvas.drawRect(0, height, width, height + reflectionGap, defaultPaint);
@@ -356,7 +355,7 @@ public class ImageDownloadView extends RelativeLayout {
 
         // Create a shader that is a linear gradient that covers the reflection
         Paint paint = new Paint();
-        LinearGradient shader = new LinearGradient(0, originalImage.getHeight(),  0,
+        LinearGradient shader = new LinearGradient(0, image.getHeight(),  0,
                 bitmapWithReflection.getHeight() + reflectionGap,  0x70ffffff,  0x00ffffff, Shader.TileMode.CLAMP);
         paint.setShader(shader);
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN)); // Set the Transfer mode to be porter duff and destination in
