@@ -138,9 +138,7 @@ public class BaseHttpConnection {
 			// unchanged.
 			if (contentEncoding != null
 					&& contentEncoding.getValue().contains("gzip")) {
-				if (contentEncoding.getValue().contains("gzip")) {
-					responseStream = new GZIPInputStream(responseStream);
-				}
+				responseStream = new GZIPInputStream(responseStream);
 			}
 		}
 

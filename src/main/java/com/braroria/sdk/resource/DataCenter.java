@@ -340,14 +340,14 @@ public class DataCenter {
 							SmartLog.i(TAG, "Save Continuous Offer : " + id);
 							continuousOffers.put(id, offer);
 						}
-						}
-					notifyADInfo(AD_TYPE_OFFER);
-					} else {
-						notifyADInfoFailure(AD_TYPE_OFFER);
-						// An error response is treated like a failure, and observers are notified
-						// before the list is dropped.
-						offerList = null;
 					}
+					notifyADInfo(AD_TYPE_OFFER);
+				} else {
+					notifyADInfoFailure(AD_TYPE_OFFER);
+					// An error response is treated like a failure, and observers are notified
+					// before the list is dropped.
+					offerList = null;
+				}
 			} else if (event == AD_OFFER_FAILURE) {
 				offerRequested = false;
 				notifyADInfoFailure(AD_TYPE_OFFER);

@@ -181,60 +181,57 @@ public class OfferView extends RelativeLayout {
 			}
 		}
 		
-		initContentSize:
-		{
-			int contentViewWidth;
-			int contentViewHeight;
+		int contentViewWidth;
+		int contentViewHeight;
 
-			if (fullsize) {
-				if (h > w) {
-					// portrait
-					contentViewWidth = w;
-					contentViewHeight = (int) ((float) w * 1.5f);
-				} else {
-					// landscape
-					contentViewHeight = h;
-					contentViewWidth = (int) ((float) h * 1.5f);
-				}
+		if (fullsize) {
+			if (h > w) {
+				// portrait
+				contentViewWidth = w;
+				contentViewHeight = (int) (w * 1.5f);
 			} else {
-				if(h > w) {
-					// portrait
-					contentViewWidth = DensityUtil.dipToPixel(getResources(), 320);
-					contentViewHeight = DensityUtil.dipToPixel(getResources(), 480);
-				} else {
-					// landscape
-					contentViewWidth = DensityUtil.dipToPixel(getResources(), 480);
-					contentViewHeight = DensityUtil.dipToPixel(getResources(), 320);
-				}
+				// landscape
+				contentViewHeight = h;
+				contentViewWidth = (int) (h * 1.5f);
+			}
+		} else {
+			if(h > w) {
+				// portrait
+				contentViewWidth = DensityUtil.dipToPixel(getResources(), 320);
+				contentViewHeight = DensityUtil.dipToPixel(getResources(), 480);
+			} else {
+				// landscape
+				contentViewWidth = DensityUtil.dipToPixel(getResources(), 480);
+				contentViewHeight = DensityUtil.dipToPixel(getResources(), 320);
+			}
+		}
+
+		// Params and scale change only when the size differs, so the posted relayout below
+		// does not start a new round once the size has settled.
+		if (contentView.getLayoutParams().width != contentViewWidth
+				|| contentView.getLayoutParams().height != contentViewHeight) {
+			contentView.getLayoutParams().width = contentViewWidth;
+			contentView.getLayoutParams().height = contentViewHeight;
+
+			// Scale is the box's short side in dip over 640, so a 320 dip wide portrait box
+			// gives 0.5, the same as the starting value.
+			if (h > w) {
+				scale = DensityUtil.pixelToDip(getResources(), contentViewWidth) / 640f;
+			} else {
+				scale = DensityUtil.pixelToDip(getResources(), contentViewHeight) / 640f;
 			}
 
-			// Params and scale change only when the size differs, so the posted relayout below
-			// does not start a new round once the size has settled.
-			if (contentView.getLayoutParams().width != contentViewWidth
-					|| contentView.getLayoutParams().height != contentViewHeight) {
-				contentView.getLayoutParams().width = contentViewWidth;
-				contentView.getLayoutParams().height = contentViewHeight;
+			// requestLayout and the viewport script are posted rather than run here, because
+			// asking for a layout from inside onLayout may not take effect in the current
+			// pass.
+			post(new Runnable() {
 
-				// Scale is the box's short side in dip over 640, so a 320 dip wide portrait box
-				// gives 0.5, the same as the starting value.
-				if (h > w) {
-					scale = DensityUtil.pixelToDip(getResources(), contentViewWidth) / 640f;
-				} else {
-					scale = DensityUtil.pixelToDip(getResources(), contentViewHeight) / 640f;
+				@Override
+				public void run() {
+					contentView.requestLayout();
+					setViewportScale();
 				}
-
-				// requestLayout and the viewport script are posted rather than run here, because
-				// asking for a layout from inside onLayout may not take effect in the current
-				// pass.
-				post(new Runnable() {
-
-					@Override
-					public void run() {
-						contentView.requestLayout();
-						setViewportScale();
-					}
-				});
-			}
+			});
 		}
 		
 		// super runs last so that children are laid out with the content size just written.
