@@ -71,19 +71,19 @@ public class ImageFactory {
     /**
      * Get StateListDrawable is provided by MCGStateListDrawable implementation class
      * @param resources Resources instance
-     * @param filename1 Normal image file path
-     * @param filename2 Pressed image file path
+     * @param normalFile Normal image file path
+     * @param pressedFile Pressed image file path
      * @return Drawable state list drawable
      */
-    public static Drawable getStateDrawable(Resources resources, String filename1, String filename2) {
+    public static Drawable getStateDrawable(Resources resources, String normalFile, String pressedFile) {
         Drawable drawable = null;
         try {
             MCGStateListDrawable sListDrawable = new MCGStateListDrawable();
             // State lists match the first entry that fits, so pressed must be added before the
             // not-pressed fallback.
-            sListDrawable.addState(new int[] { android.R.attr.state_pressed }, getImageDrawable(resources, filename2));
+            sListDrawable.addState(new int[] { android.R.attr.state_pressed }, getImageDrawable(resources, pressedFile));
             // Any image that fails to load gives a null drawable for its state.
-            sListDrawable.addState(new int[] { -android.R.attr.state_pressed }, getImageDrawable(resources, filename1));
+            sListDrawable.addState(new int[] { -android.R.attr.state_pressed }, getImageDrawable(resources, normalFile));
             drawable = sListDrawable;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -94,20 +94,20 @@ public class ImageFactory {
     /**
      * Get StateListDrawable is provided by MCGStateListDrawable implementation class
      * @param resources Resources instance
-     * @param filename1 Normal image file path
-     * @param filename2 Pressed image file path
-     * @param filename3 Selected image file path
+     * @param normalFile Normal image file path
+     * @param pressedFile Pressed image file path
+     * @param selectedFile Selected image file path
      * @return Drawable state list drawable
      */
-    public static Drawable getStateDrawable(Resources resources, String filename1, String filename2, String filename3) {
+    public static Drawable getStateDrawable(Resources resources, String normalFile, String pressedFile, String selectedFile) {
         Drawable drawable = null;
         try {
             MCGStateListDrawable sListDrawable = new MCGStateListDrawable();
-            sListDrawable.addState(new int[] { android.R.attr.state_pressed }, getImageDrawable(resources, filename2));
+            sListDrawable.addState(new int[] { android.R.attr.state_pressed }, getImageDrawable(resources, pressedFile));
             // Pressed comes before selected, so a view that is both selected and pressed shows the
             // pressed image.
-            sListDrawable.addState(new int[] { android.R.attr.state_selected }, getImageDrawable(resources, filename3));
-            sListDrawable.addState(new int[] { -android.R.attr.state_pressed }, getImageDrawable(resources, filename1));
+            sListDrawable.addState(new int[] { android.R.attr.state_selected }, getImageDrawable(resources, selectedFile));
+            sListDrawable.addState(new int[] { -android.R.attr.state_pressed }, getImageDrawable(resources, normalFile));
             drawable = sListDrawable;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -118,22 +118,22 @@ public class ImageFactory {
     /**
      * Get StateListDrawable is provided by MCGStateListDrawable implementation class
      * @param resources Resources instance
-     * @param filename1 Normal image file path
-     * @param filename2 Pressed image file path
-     * @param filename3 Selected image file path
-     * @param filename4 Selected and pressed image file path
+     * @param normalFile Normal image file path
+     * @param pressedFile Pressed image file path
+     * @param selectedFile Selected image file path
+     * @param selectedPressedFile Selected and pressed image file path
      * @return Drawable state list drawable
      */
-    public static Drawable getStateDrawable(Resources resources, String filename1, String filename2, String filename3, String filename4) {
+    public static Drawable getStateDrawable(Resources resources, String normalFile, String pressedFile, String selectedFile, String selectedPressedFile) {
         Drawable drawable = null;
         try {
             MCGStateListDrawable sListDrawable = new MCGStateListDrawable();
             // The combined pressed-and-selected entry must be first, or the single-state entries
             // would match before it.
-            sListDrawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_selected }, getImageDrawable(resources, filename4));
-            sListDrawable.addState(new int[] { android.R.attr.state_selected }, getImageDrawable(resources, filename3));
-            sListDrawable.addState(new int[] { android.R.attr.state_pressed }, getImageDrawable(resources, filename2));
-            sListDrawable.addState(new int[] { -android.R.attr.state_pressed }, getImageDrawable(resources, filename1));
+            sListDrawable.addState(new int[] { android.R.attr.state_pressed, android.R.attr.state_selected }, getImageDrawable(resources, selectedPressedFile));
+            sListDrawable.addState(new int[] { android.R.attr.state_selected }, getImageDrawable(resources, selectedFile));
+            sListDrawable.addState(new int[] { android.R.attr.state_pressed }, getImageDrawable(resources, pressedFile));
+            sListDrawable.addState(new int[] { -android.R.attr.state_pressed }, getImageDrawable(resources, normalFile));
             drawable = sListDrawable;
         } catch (Exception ex) {
             ex.printStackTrace();
