@@ -503,7 +503,7 @@ public class Braroria {
             if (tag == API_CONNECT_SUCCESS) {
                 ConnectResponse data = (ConnectResponse) request.getResultData();
 
-                if (data.getError() == 0) {
+                if (data.getError() == Api.S_ERROR_SUCCESS) {
                 	if (completeCampaigns.size() != 0) {
                 		 for (CampaignInfo campaign : completeCampaigns) {
                 			 Preference.removeCampaign(applicationContext, campaign.getCampaignId());
@@ -532,7 +532,7 @@ public class Braroria {
             	 SmartLog.logE(TAG, "Failure to connect to braroria server - error status : " + errorStatus);
 			} else if (tag == API_LOG_BULK_SUCCESS) {
 				Response data = (Response) request.getResultData();
-				if (data.getError() == 0) {
+				if (data.getError() == Api.S_ERROR_SUCCESS) {
 					SmartLog.i(TAG, "Sending log is success.");
 					AdControl.getInstance().clearOldOfferConLog();
 				} else {
@@ -544,7 +544,7 @@ public class Braroria {
 				isSendingLogs = false;
 			} else if (tag == API_APP_INSTALLED_SUCCESS) {
 				Response data = (Response) request.getResultData();
-				if (data.getError() == 0) {
+				if (data.getError() == Api.S_ERROR_SUCCESS) {
 					String id = request.getUserData();
             		Preference.removeCampaign(applicationContext, id);
 				} else {

@@ -589,7 +589,7 @@ public class OfferViewActivity extends BaseActivity {
 
                     ClickResponse response = (ClickResponse)request.getResultData();
 
-                    if (response.getError() == 0) {
+                    if (response.getError() == Api.S_ERROR_SUCCESS) {
 
                         String url = response.getStoreUrl();
     
@@ -620,7 +620,7 @@ public class OfferViewActivity extends BaseActivity {
 
                     ClickResponse response = (ClickResponse)request.getResultData();
 
-                    if (response.getError() == 0) {
+                    if (response.getError() == Api.S_ERROR_SUCCESS) {
 
                         try {
                             Intent intent = new Intent(OfferViewActivity.this, VideoViewActivity.class);
@@ -645,7 +645,7 @@ public class OfferViewActivity extends BaseActivity {
 
                     ClickResponse response = (ClickResponse)request.getResultData();
 
-                    if (response.getError() == 0) {
+                    if (response.getError() == Api.S_ERROR_SUCCESS) {
 
                         if (response.getUpdatePointTime() != 0.0f) {
                             Intent intent = new Intent(Constants.ACTION_REQ_UPDATE_USER_POINT);

@@ -236,7 +236,7 @@ public class VideoViewActivity extends BaseActivity {
 
 				// An error code other than 0 means the server refused the reward, and the user
 				// sees the error dialog instead.
-				if (completeResult.getError() == 0) {
+				if (completeResult.getError() == Api.S_ERROR_SUCCESS) {
 					if (completeResult.getUpdatePointTime() != 0) {
 						Intent intent = new Intent(Constants.ACTION_REQ_UPDATE_USER_POINT);
 						intent.putExtra(Constants.EXTRA_UPDATE_TIME, completeResult.getUpdatePointTime());

@@ -307,7 +307,7 @@ public class DataCenter {
 				offerList = (GetOfferListResponse) request.getResultData();
 				continuousOffers.clear();
 
-				if (offerList != null && offerList.getError() == 0) {
+				if (offerList != null && offerList.getError() == Api.S_ERROR_SUCCESS) {
 					Date currentDate = new Date();
 					lastUpdateTime = currentDate.getTime();
 					SmartLog.i(TAG, "Offer last update time : " + lastUpdateTime);
