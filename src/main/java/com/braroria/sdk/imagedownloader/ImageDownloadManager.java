@@ -24,7 +24,6 @@ import java.util.HashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -507,14 +506,14 @@ public class ImageDownloadManager {
 			FileOutputStream fout = null;
 			try {
 				// Download the image contents and save it to destPath
-				HttpClient httpClient = new DefaultHttpClient();
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				HttpRequestBase httpRequest= new HttpGet(url);
 				HttpParams httpParameters = new BasicHttpParams();
 				// The connection must be established within 10 seconds, and each wait for data may
 				// take up to 30 seconds.
 				HttpConnectionParams.setConnectionTimeout(httpParameters, 10000);    // Set the timeout in milliseconds until a connection is established.
 				HttpConnectionParams.setSoTimeout(httpParameters, 30000);    // Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data.
-				((DefaultHttpClient) httpClient).setParams(httpParameters);
+				httpClient.setParams(httpParameters);
 				HttpResponse response = httpClient.execute(httpRequest);
 				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					// Nothing is saved; the caller's file check counts this as a failed attempt
